@@ -1,0 +1,117 @@
+package com.lordara.pkix.cmp.info;
+
+import com.lordara.asn1.ASN1Decoder;
+import com.lordara.asn1.ASN1Encoder;
+import com.lordara.asn1.ASN1Exception;
+import com.lordara.asn1.DERDecoder;
+import com.lordara.asn1.DEREncoder;
+import com.lordara.asn1.useful.AlgorithmID;
+
+/**
+ * Key Signing Key Pair Types
+ *
+ */
+public final class SigningKeyPairTypes implements InfoTypeAndValueContent {
+
+	/**
+	 * The value getOID reports for this content type.
+	 */
+	public static final String OID = "1.3.6.1.5.5.7.4.2";
+	boolean flag_RSA, flag_DSA, flag_EC, flag_KCDSA;
+	/**
+	 * Cached DER form, reused by getEncoded once set.
+	 */
+	byte[] encoded;
+
+    //////////////////////////////////////////////////////////////////////
+    // Constructors
+    //////////////////////////////////////////////////////////////////////
+
+	public SigningKeyPairTypes() {
+	}
+
+    public SigningKeyPairTypes(byte[] data) throws ASN1Exception {
+		DERDecoder dec = new DERDecoder(data);
+		decode(dec);
+		// Keeps a copy of the received bytes, so getEncoded returns them rather than a
+		// re-encoding.
+		encoded = (byte[])data.clone();
+	}
+
+	public String getOID() {
+		return OID;
+	}
+
+    //////////////////////////////////////////////////////////////////////
+    // Public Methods
+    //////////////////////////////////////////////////////////////////////
+
+	public void setRSA(boolean flag) {
+		flag_RSA = flag;
+	}
+
+	public void setDSA(boolean flag) {
+		flag_DSA = flag;
+	}
+
+	public void setEC(boolean flag) {
+		flag_EC = flag;
+	}
+
+	public void setKCDSA(boolean flag) {
+		flag_KCDSA = flag;
+	}
+
+	public void clear() {
+		flag_RSA = flag_DSA = flag_EC = flag_KCDSA = false;
+	}
+
+	public byte[] getEncoded() {
+		try {
+			// Built only on the first call; later calls return the same array.
+			if (encoded == null) {
+				DEREncoder enc = new DEREncoder();
+				encode(enc);
+				encoded = enc.toByteArray();
+			}
+			return encoded;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public void decode(ASN1Decoder dec) throws ASN1Exception {
+		int seq = dec.decodeSequence();
+		while (dec.endOf(seq)) {
+			AlgorithmID aid = new AlgorithmID();
+			aid.decode(dec);
+			// Lower-cased substring match, first match wins, unknown names ignored.
+			String n = aid.getAlgName().toLowerCase();
+			if (n.indexOf("rsa") >= 0) {
+				flag_RSA = true;
+			} else if (n.indexOf("kcdsa") >= 0) {
+				flag_KCDSA = true;
+			} else if (n.indexOf("dsa") >= 0) {
+				flag_DSA = true;
+			} else if (n.indexOf("ec") >= 0) {
+				flag_EC = true;
+			}
+		}
+	}
+
+	public void encode(ASN1Encoder enc) throws ASN1Exception {
+		// Entries are written in fixed order RSA, DSA, EC, KCDSA.
+		int seq = enc.encodeSequence();
+		if (flag_RSA) AlgorithmID.rsaEncryption.encode(enc);
+		if (flag_DSA) AlgorithmID.dsa.encode(enc);
+		if (flag_EC) AlgorithmID.ecPublicKey.encode(enc);
+		if (flag_KCDSA) AlgorithmID.kcdsa1.encode(enc);
+		enc.endOf(seq);
+	}
+
+	public boolean RSA() { return flag_RSA; }
+	public boolean DSA() { return flag_DSA; }
+	public boolean EC() { return flag_EC; }
+	public boolean KCDSA() { return flag_KCDSA; }
+
+}

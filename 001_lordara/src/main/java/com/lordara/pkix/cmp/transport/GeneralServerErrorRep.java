@@ -1,0 +1,27 @@
+package com.lordara.pkix.cmp.transport;
+
+public final class GeneralServerErrorRep extends ErrMsgRep
+{
+	public GeneralServerErrorRep()
+	{
+		super(SERVER_ERROR, (byte) 0x00, null, "Unknown Server Error");
+	}
+
+	public GeneralServerErrorRep(String str)
+	{
+		super(SERVER_ERROR, (byte) 0x00, null, str);
+	}
+
+	public GeneralServerErrorRep(String str, String lang)
+	{
+		super(SERVER_ERROR, (byte) 0x00, null, str, lang);
+	}
+
+	public final byte[] getRFC2510String()
+	{
+		// Prepends to the stored text on each call, so repeated encoding repeats the prefix.
+		rfc2510text = new StringBuffer("Server Error : ").append(rfc2510text)
+				.toString();
+		return super.getRFC2510String();
+	}
+}

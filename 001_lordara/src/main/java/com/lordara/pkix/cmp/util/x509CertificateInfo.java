@@ -1,0 +1,162 @@
+package com.lordara.pkix.cmp.util;
+
+import com.lordara.pki.util.Base64Util;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+public class x509CertificateInfo
+{
+  /**
+   * Definition of x509Certificate type.
+   * When a certificate which is represented by PEM type is converted into binary format,
+   * this value is used as flag.
+   */
+  public static final String PEM_BEGIN_CERTIFICATE = "-----BEGIN CERTIFICATE-----";
+  public static final String PEM_END_CERTIFICATE = "-----END CERTIFICATE-----";
+  private static String CERTIFICATE_POLICY_OID = "2.5.29.32";
+
+  public static X509Certificate loadCertificate(String str) throws Exception
+	{
+		return loadCertificate(str.getBytes());
+	}
+
+  /**
+   * loadCertificate
+   * @param buf
+   * Binary or PEM data of certificate
+   */
+	public static X509Certificate loadCertificate(byte[] buf) throws Exception
+	{
+		// The bytes are decoded with the platform charset only to test for the PEM header.
+		String certStr = new String(buf);
+		X509Certificate x509Cert = null;
+		if(certStr.startsWith(PEM_BEGIN_CERTIFICATE))
+		{
+		  // The Base64 body is taken between the BEGIN and END markers; input without the END
+		  // marker makes indexOf return -1 and substring throw.
+		  String pureCert = certStr.substring(PEM_BEGIN_CERTIFICATE.length(), certStr.indexOf(PEM_END_CERTIFICATE));
+		  try
+		  {
+	      buf = Base64Util.decode(pureCert.getBytes());
+	      ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+	      x509Cert = loadCertificate(bais);
+		  }
+		  catch(IOException ie)
+		  {
+		    // The message is rethrown as an IOException text prefixed with "IOException : ".
+		    throw new IOException(new StringBuffer().append("IOException : ").append(ie).toString());
+		  }
+		}
+		else
+		{
+	    try
+	    {
+	      byte[] byteCert = buf;
+	      ByteArrayInputStream strm = new ByteArrayInputStream(byteCert);
+	      // Plain input is parsed as DER by the "Lordara" provider, which must be registered; any
+	      // failure is wrapped in a generic Exception.
+	      CertificateFactory cf = CertificateFactory.getInstance("X.509", "Lordara");
+	      x509Cert = (X509Certificate)cf.generateCertificate(strm);
+	    }
+	    catch(Exception e)
+	    {
+	      throw new Exception(e);
+	    }
+		}
+		return x509Cert;
+	}
+
+	/**
+	 * Returns null when the file cannot be opened or parsed, because those exceptions are
+	 * swallowed; only a null path throws.
+	 */
+	public static X509Certificate loadCertificateFromFile(String certPath)
+	    throws Exception
+	  {
+	    X509Certificate x509 = null;
+	    FileInputStream fis = null;
+
+	    if (certPath == null) {
+	      throw new Exception("certPath is null");
+	    }
+	    try {
+	      fis = new FileInputStream(certPath);
+	      x509 = loadCertificate(fis);
+	    } catch (Exception e) {
+	    } finally {
+	      try {
+	        if (fis != null)
+	          fis.close();
+	      } catch (Exception localException1) {
+	      }
+	    }
+	    return x509;
+	  }
+
+  public static X509Certificate loadCertificate(InputStream inputStream) throws Exception
+	{
+		CertificateFactory certfactory = null;
+		X509Certificate x509cert = null;
+		try
+		{
+			certfactory = CertificateFactory.getInstance("X.509", "Lordara");
+			x509cert = (X509Certificate)certfactory.generateCertificate(inputStream);
+		}
+		catch(CertificateException e)
+		{
+		  throw new CertificateException(new StringBuffer().append("CertificateException : ").append(e.toString()).toString());
+		}
+		catch(NoSuchProviderException e)
+		{
+		  throw new NoSuchProviderException(new StringBuffer().append("NoSuchProviderException : ").append(e.toString()).toString());
+		}
+		return x509cert;
+	}
+
+	public static String X509CertificateToStr(X509Certificate cert)
+	throws IOException, CertificateEncodingException
+	{
+		byte asn1encoded[] = null;
+		byte base64encoded[] = null;
+		String certStr = null;
+
+		asn1encoded = cert.getEncoded();
+		// The output is Base64 only, with no PEM BEGIN or END lines.
+		base64encoded = Base64Util.encode(asn1encoded, false);
+		certStr = new String(base64encoded);
+		return certStr;
+	}
+
+	/**
+	 * Returns the text between the markers, or the input unchanged if either marker is absent; no
+	 * Base64 decoding is done.
+	 */
+	public static String binraryCert(String pemCert) throws Exception {
+	    String PEM_BEGIN_STR = "-----BEGIN CERTIFICATE-----";
+	    String PEM_END_STR = "-----END CERTIFICATE-----";
+	    String rawCert = null;
+
+	    try {
+
+	      if(pemCert.indexOf(PEM_BEGIN_STR) > -1 && pemCert.indexOf(PEM_END_STR) > -1){
+	    	  rawCert = pemCert.substring(PEM_BEGIN_STR.length(), pemCert.indexOf(PEM_END_STR));
+	      }else{
+	    	  rawCert = pemCert;
+	      }
+
+	      return rawCert;
+	    }
+	    catch (Exception e)
+	    {
+	      throw new Exception("an error occurred during converting the PEM certificate into binary format.");
+	    }
+	}
+}

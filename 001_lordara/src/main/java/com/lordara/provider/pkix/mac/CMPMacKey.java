@@ -1,0 +1,28 @@
+package com.lordara.provider.pkix.mac;
+
+import java.security.Key;
+
+public class CMPMacKey implements Key
+{
+	byte[] key;
+
+	public CMPMacKey(byte[] rawkey)
+	{
+		key = (byte[])rawkey.clone();
+	}
+
+    public byte[] getEncoded()
+    {
+        return (byte[])key.clone();
+    }
+
+    public String getAlgorithm()
+    {
+        return "CMPMAC";
+    }
+
+    public String getFormat()
+    {
+        return "RAW";
+    }
+}
