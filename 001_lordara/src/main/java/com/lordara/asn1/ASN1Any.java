@@ -68,6 +68,8 @@ public class ASN1Any {
 			case 19: // PrintableString
 			case 20: // TeletexString
 			case 22: // IA5String
+			case 23: // UTCTime
+			case 24: // GeneralizedTime
 			case 26: // VisibleString
 				return "ISO-8859-1";
 			case 28: // UniversalString
