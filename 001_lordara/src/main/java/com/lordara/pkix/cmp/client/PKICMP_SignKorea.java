@@ -169,7 +169,7 @@ public class PKICMP_SignKorea {
 	public PKICMP_SignKorea(int version, URI uri) 
 	throws CMPException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, 
 				CertificateException, IOException {
-		this.keyStore = KeyStore.getInstance("PKCS12", "InitechPKCS12Provider");
+		this.keyStore = KeyStore.getInstance("PKCS12", "LordaraPKCS12");
 		keyStore.load(null, null);
 		this.version = version;
 		this.uri = uri;
