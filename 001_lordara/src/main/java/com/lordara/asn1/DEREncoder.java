@@ -140,8 +140,12 @@ public class DEREncoder implements ASN1Encoder {
 		out.write(tlv, 0, tlv.length);
 	}
 
+	/**
+	 * Writes the element an ASN1Any holds; one that holds none writes nothing.
+	 */
 	public void encodeAny(ASN1Any v) throws ASN1Exception {
-		encodeAny(v.getValue());
+		if (v.getValue() != null)
+			encodeAny(v.getValue());
 	}
 
 	/**

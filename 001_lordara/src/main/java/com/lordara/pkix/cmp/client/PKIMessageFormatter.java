@@ -395,7 +395,7 @@ public class PKIMessageFormatter
 		= req.getProofOfPossession();
 	    pop.setSignature(ctx.getSender(), ctx.getSignPubKey());
 	    pop.signSignature(ctx.getSignPrivKey(), 
-		    AlgorithmID.SHA1WithRSA, "LORDARA");
+		    AlgorithmID.SHA1WithRSA, "Lordara");
 	} 
 	catch (Exception e) 
 	{
@@ -408,8 +408,7 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    // Tag 2 is used for both cr and kur, so a key update request goes out with the cr body
-	    // tag.
+	    // Tag 2 is the cr body; kur uses 7.
 	    cr.setContent(2, reqs);
 	} 
 	catch (Exception e) 
@@ -494,7 +493,7 @@ public class PKIMessageFormatter
 		= req.getProofOfPossession();
 	    pop.setSignature(ctx.getSender(), ctx.getSignPubKey());
 	    pop.signSignature(ctx.getSignPrivKey(), 
-		    AlgorithmID.SHA1WithRSA, "LORDARA");
+		    AlgorithmID.SHA1WithRSA, "Lordara");
 	} 
 	catch (Exception e) 
 	{
@@ -507,7 +506,7 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    kur.setContent(2, reqs);
+	    kur.setContent(7, reqs);
 	} 
 	catch (Exception e) 
 	{
