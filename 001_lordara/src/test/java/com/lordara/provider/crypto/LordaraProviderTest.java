@@ -89,6 +89,8 @@ public class LordaraProviderTest {
 		byte[] signature = sig.sign();
 		assertTrue(new RSAAutoSignature(keys.getPublic(), data, signature, "SHA256").verify());
 		assertFalse(new RSAAutoSignature(keys.getPublic(), "signed datA".getBytes(), signature, "SHA256").verify());
+		byte[] modulus = ((java.security.interfaces.RSAPublicKey) keys.getPublic()).getModulus().toByteArray();
+		assertFalse(new RSAAutoSignature(keys.getPublic(), data, modulus, "SHA256").verify());
 	}
 
 	@Test

@@ -4,12 +4,14 @@ import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.useful.AlgorithmID;
 
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 
@@ -38,6 +40,9 @@ public class RSAAutoSignature {
 	 * signature under this key.
 	 */
 	public boolean verify() throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+		// A signature is an integer below the modulus; a larger value is no signature under this key.
+		if (key instanceof RSAPublicKey && new BigInteger(1, signature).compareTo(((RSAPublicKey) key).getModulus()) >= 0)
+			return false;
 		byte[] digestInfo;
 		try {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Lordara");
