@@ -7,13 +7,12 @@ import com.lordara.core.ocsp.OCSPRequest;
 import com.lordara.core.ocsp.OCSPResponse;
 import com.lordara.core.ocsp.extensions.Nonce;
 import com.lordara.core.util.LogUtil;
-import com.lordara.core.wrapper.util.Hex;
 import com.lordara.core.x509.OCSPHandler;
-import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.inibase.logger.Logger;
 import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.license.LicenseManager;
-import com.lordara.pkix.ocsp.util.CertificateUtil;
+import com.lordara.pki.util.Hex;
+import com.lordara.pkix.cmp.util.x509CertificateInfo;
 import com.lordara.pkix.ocsp.util.PKIUtil;
 
 import java.io.File;
@@ -641,7 +640,7 @@ public class OCSPManager {
 				fis.read(cert);
 				fis.close();
 
-				serverCert = CertificateUtil.loadCertificate(cert);
+				serverCert = x509CertificateInfo.loadCertificate(cert);
 
 			} catch (FileNotFoundException e) {
 				this.logger.error("Not Found OCSP Server Certificate");
@@ -719,7 +718,7 @@ public class OCSPManager {
 				fis.read(cert);
 				fis.close();
 
-				clientCert = CertificateUtil.loadCertificate(cert);
+				clientCert = x509CertificateInfo.loadCertificate(cert);
 
 			} catch (FileNotFoundException e) {
 				this.logger.error("Not Found OCSP Client Certificate)");
@@ -795,7 +794,7 @@ public class OCSPManager {
 				certP = prop.getProperty("OCSP_SERVER_CACERT"
 						+ "."
 						+ Integer.toString(i + 1));
-				certCA = CertificateUtil.loadCertFromFile(certP);
+				certCA = x509CertificateInfo.loadCertificateFromFile(certP);
 
 				if (certCA == null) {
 					throw new Exception("인증서를 불러 오는 중 에러가 발생했습니다.");

@@ -1,5 +1,7 @@
 package com.lordara.pkix.cmp.util;
 
+import com.lordara.asn1.ASN1Exception;
+import com.lordara.asn1.DERDecoder;
 import com.lordara.pki.util.Base64Util;
 
 import java.io.ByteArrayInputStream;
@@ -7,10 +9,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchProviderException;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
 
 public class x509CertificateInfo
 {
@@ -158,5 +168,81 @@ public class x509CertificateInfo
 	    {
 	      throw new Exception("an error occurred during converting the PEM certificate into binary format.");
 	    }
+	}
+
+	/**
+	 * Returns the first OCSP responder URI (id-ad-ocsp) of the certificate's
+	 * AuthorityInfoAccess extension, or null when it has none.
+	 */
+	public static String getAuthorityInfoAccess(X509Certificate cert)
+	{
+		byte[] ext = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
+		if (ext == null)
+			return null;
+		try
+		{
+			DERDecoder dec = new DERDecoder(new DERDecoder(ext).decodeOctetString());
+			int seq = dec.decodeSequenceOf();
+			while (!dec.endOf(seq))
+			{
+				int ad = dec.decodeSequence();
+				// 0x86: the uniformResourceIdentifier [6] of the accessLocation GeneralName
+				if (dec.decodeObjectIdentifier().get().equals("1.3.6.1.5.5.7.48.1") && dec.peekNextTag() == 0x86)
+				{
+					dec.nextIsImplicit(0x86);
+					return dec.decodePrintableString();
+				}
+				dec.decodeAnyAsByteArray();
+				dec.endOf(ad);
+			}
+		}
+		catch (ASN1Exception e)
+		{
+		}
+		return null;
+	}
+
+	/**
+	 * Validates the certificate's path (RFC 5280, revocation not checked) against the trusted CA
+	 * certificates whose files the properties file propsFile lists, comma-separated, under the key
+	 * category. Returns false when there is no such trust configuration.
+	 */
+	public static boolean validate(X509Certificate cert, String propsFile, String category)
+	    throws Exception
+	{
+		if (propsFile == null || category == null || !new java.io.File(propsFile).exists())
+			return false;
+		Properties props = new Properties();
+		FileInputStream fis = new FileInputStream(propsFile);
+		try
+		{
+			props.load(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
+		Set anchors = new HashSet();
+		String[] paths = props.getProperty(category, "").split(",");
+		for (int i = 0; i < paths.length; i++)
+		{
+			X509Certificate ca = (paths[i].trim().length() == 0) ? null : loadCertificateFromFile(paths[i].trim());
+			if (ca != null)
+				anchors.add(new TrustAnchor(ca, null));
+		}
+		if (anchors.isEmpty())
+			return false;
+		PKIXParameters params = new PKIXParameters(anchors);
+		params.setRevocationEnabled(false);
+		try
+		{
+			CertPathValidator.getInstance("PKIX").validate(
+			    CertificateFactory.getInstance("X.509").generateCertPath(Collections.singletonList(cert)), params);
+			return true;
+		}
+		catch (CertPathValidatorException e)
+		{
+			return false;
+		}
 	}
 }
