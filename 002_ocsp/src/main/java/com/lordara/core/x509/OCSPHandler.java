@@ -6,7 +6,6 @@ import com.lordara.core.ocsp.OCSPRequest;
 import com.lordara.core.ocsp.OCSPResponse;
 import com.lordara.x509.X509CertImpl;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
