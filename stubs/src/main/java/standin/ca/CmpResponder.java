@@ -274,7 +274,8 @@ class CmpResponder {
 				krp.add(new DERTaggedObject(true, 0, new CMPCertificate(signCert.toASN1Structure())));
 			if (responses.length > 1 && fail == null)
 				krp.add(new DERTaggedObject(true, 2, new DERSequence(responses[1].getCertifiedKeyPair())));
-			return reply(req, PKIBody.TYPE_KEY_RECOVERY_REP, KeyRecRepContent.getInstance(new DERSequence(krp)), reg, null, null);
+			return reply(req, PKIBody.TYPE_KEY_RECOVERY_REP, KeyRecRepContent.getInstance(new DERSequence(krp)), reg, null,
+				pbm ? req.getHeader().getProtectionAlg() : null);
 		}
 		AlgorithmIdentifier prot = (pbm && type != PKIBody.TYPE_KEY_UPDATE_REQ) ? req.getHeader().getProtectionAlg() : SHA256_RSA;
 		return reply(req, type + 1, new CertRepMessage(null, responses), reg, null, prot);

@@ -68,9 +68,9 @@ public class HttpCmpTransport implements CMPTransport {
                 return 1;
             }
             
-            // A reply without a Content-type header gives null here and throws
-            // NullPointerException; the match is exact, so a parameter such as a charset fails it.
-            if(!mime.equals("application/pkixcmp")) {
+            // A reply without a Content-type header fails the match; the match is exact, so a
+            // parameter such as a charset fails it too.
+            if(!"application/pkixcmp".equals(mime)) {
                 System.err.println("MIME : "+mime);
                 return 1;
             }
@@ -91,10 +91,12 @@ public class HttpCmpTransport implements CMPTransport {
             }
             byte[] data = bos.toByteArray();
 
-			// dump the raw response to a file named after the current time
-			FileOutputStream fos = new FileOutputStream(""+System.currentTimeMillis());
-			fos.write(data);
-			fos.close();
+			// dump the raw response to a file named after the current time; a dump that cannot
+			// be written does not fail the request
+			try (FileOutputStream fos = new FileOutputStream(""+System.currentTimeMillis())) {
+				fos.write(data);
+			} catch (IOException ex) {
+			}
 
 
             rep = new PKIMessage(data);

@@ -10,14 +10,18 @@ import static org.junit.Assert.fail;
 import com.lordara.Fixtures;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.CMPContext;
+import com.lordara.pkix.cmp.client.CMPException;
 import com.lordara.pkix.cmp.client.PKIMessageFormatter_SignGate;
+import com.lordara.pkix.cmp.client.transport.tcp.TCPCMPTransport;
 import com.lordara.pkix.cmp.transport.CMPMessage;
 import com.lordara.pkix.cmp.transport.ErrMsgRep;
+import com.lordara.pkix.cmp.transport.PollRep;
 import com.lordara.x509.X509CRLImpl;
 import com.lordara.x509.X509CertImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -79,7 +83,8 @@ public class NetTest {
 	 */
 	private static URL serve(String path, int status, String type, byte[] body, int length) throws Exception {
 		server.createContext(path, x -> {
-			x.getResponseHeaders().set("Content-Type", type);
+			if (type != null)
+				x.getResponseHeaders().set("Content-Type", type);
 			x.sendResponseHeaders(status, length);
 			try {
 				x.getResponseBody().write(body);
@@ -103,6 +108,60 @@ public class NetTest {
 		t = new HttpCmpTransport(serve("/text", 200, "text/plain", reply, reply.length));
 		assertEquals(1, t.request(genm()));
 		assertNull(t.getPKIMessage());
+		t = new HttpCmpTransport(serve("/untyped", 200, null, reply, reply.length));
+		assertEquals(1, t.request(genm()));
+	}
+
+	/**
+	 * The reply is still taken when its dump file cannot be written: here every name the dump
+	 * may take in the next seconds is a folder already.
+	 */
+	@Test
+	public void httpTransportGetsTheGenpWithoutItsDump() throws Exception {
+		HttpCmpTransport t = new HttpCmpTransport(new URL("http://127.0.0.1:" + ca.getHttpPort() + "/"));
+		long now = System.currentTimeMillis();
+		File[] taken = new File[5000];
+		for (int i = 0; i < taken.length; i++)
+			(taken[i] = new File("" + (now + i))).mkdir();
+		try {
+			assertEquals(0, t.request(genm()));
+			assertEquals(22, t.getPKIMessage().getContentType());
+		} finally {
+			for (int i = 0; i < taken.length; i++)
+				taken[i].delete();
+		}
+	}
+
+	/**
+	 * An error reply that ends the CA's polling reaches the caller of the client transport.
+	 */
+	@Test
+	public void clientTcpTransportReportsAnErrorAfterPolling() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					CMPMessage req = CMPMessage.getInstance(s.getInputStream());
+					PollRep poll = new PollRep(1, 0);
+					poll.setVersion(req);
+					poll.writeTo(s.getOutputStream());
+					CMPMessage.getInstance(s.getInputStream());
+					ErrMsgRep err = new ErrMsgRep(ErrMsgRep.SERVER_ERROR, (byte) 0, null, "busy");
+					err.setVersion(req);
+					err.writeTo(s.getOutputStream());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			peer.start();
+			CMPContext ctx = new CMPContext(2);
+			ctx.setURI(new com.lordara.pkix.cmp.client.util.URI("cmp://127.0.0.1:" + ss.getLocalPort()));
+			try {
+				new TCPCMPTransport(ctx).process(genm());
+				fail("polling ended in an error and the transport returned");
+			} catch (CMPException expected) {
+			}
+			peer.join();
+		}
 	}
 
 	@Test

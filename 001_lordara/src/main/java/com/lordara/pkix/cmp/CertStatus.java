@@ -46,8 +46,7 @@ public class CertStatus implements ASN1Type {
 		// pick the digest algorithm from the signature algorithm
 		String alg = cert.getSigAlgName();
 		String algName = null;
-		// SHA1 is tested first; a name matching none of these leaves algName null and getInstance
-		// throws instead of hashing.
+		// SHA1 is tested first; a name matching none of these throws NoSuchAlgorithmException.
 		if (alg.indexOf("SHA1") >= 0)
 		{
 			algName = "SHA1";
@@ -69,6 +68,8 @@ public class CertStatus implements ASN1Type {
 			algName = "MD5";
 		}
 
+		if (algName == null)
+			throw new NoSuchAlgorithmException("no digest known for " + alg);
 		MessageDigest md = MessageDigest.getInstance(algName);
 		certHash = md.digest(cert.getEncoded());
 	}

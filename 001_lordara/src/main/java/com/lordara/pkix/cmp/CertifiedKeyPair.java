@@ -13,6 +13,7 @@ import com.lordara.x509.X509CertImpl;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -88,7 +89,12 @@ public class CertifiedKeyPair implements ASN1Type {
 	 */
 	public void setCertificate(X509Certificate cert) {
 		selected = 0;
-		this.cert = cert;
+		try {
+			// kept as the library's own class, which the getters return
+			this.cert = (cert instanceof X509CertImpl) ? cert : new X509CertImpl(cert.getEncoded());
+		} catch (CertificateException e) {
+			throw new IllegalArgumentException(e.toString());
+		}
 	}
 
 	public void setEncryptedCert(X509Certificate x509certificate) throws Exception {

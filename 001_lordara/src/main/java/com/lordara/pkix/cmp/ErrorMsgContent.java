@@ -69,8 +69,8 @@ public class ErrorMsgContent implements ASN1Type {
 	public void decode(ASN1Decoder dec) throws ASN1Exception {
 		int id = dec.decodeSequence();
 		status.decode(dec);
-		// detail is replaced by the status string from PKIStatusInfo, dropping earlier details;
-		// the errorDetails field is not read into it.
+		// detail starts as the status string from PKIStatusInfo, dropping earlier details; an
+		// errorDetails field replaces it below.
 		detail = status.getStatusString();
 		// 2: INTEGER (errorCode)
 		if (dec.nextIsOptional(2))
@@ -78,11 +78,11 @@ public class ErrorMsgContent implements ASN1Type {
 		else
 			errorCode = dec.decodeIntegerAsInt();
 
-		// skip the last(optional) field.
-		// errorDetails;
-
-		dec.nextIsOptional(16);
-		// errorDetails is only checked for, not decoded, before the SEQUENCE is closed.
+		// the last(optional) field: errorDetails
+		if (!dec.nextIsOptional(16)) {
+			detail = new PKIFreeText();
+			detail.decode(dec);
+		}
 		dec.endOf(id);
 	}
 

@@ -302,6 +302,7 @@ public class PKIMessage extends ASN1Object implements Cloneable
 	 */
 	public void addExtraCertificate(X509Certificate cert)
 	{
+		modified = true;
 		extraCerts.add(cert);
 	}
 

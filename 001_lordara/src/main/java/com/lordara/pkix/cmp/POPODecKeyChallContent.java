@@ -317,9 +317,9 @@ public class POPODecKeyChallContent implements ASN1Type
      * @param alg the message digest algorithm.
      */
     public void setOwf(String alg) throws NoSuchAlgorithmException {
-        // This changes only the digest used for the witness. The owf AlgorithmID written in the
-        // first challenge stays SHA1.
+        // The owf AlgorithmID written in the first challenge names the same digest.
         md = MessageDigest.getInstance(alg);
+        owf = new AlgorithmID(alg);
     }
 
 
@@ -386,7 +386,7 @@ public class POPODecKeyChallContent implements ASN1Type
 
         if(privKey instanceof RSAPrivateKey) {
             try {
-                Cipher cipher = Cipher.getInstance("RSA//PKCS1Padding");
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, privKey, rand);
                 byte[] decData = cipher.doFinal(encData);
 
@@ -439,7 +439,7 @@ public class POPODecKeyChallContent implements ASN1Type
             byte[] data = rd.getEncoded();
 
             if(pubKey instanceof RSAPublicKey) {
-                Cipher cipher = Cipher.getInstance("RSA//PKCS1Padding");
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, pubKey, rand);
                 byte[] encData = cipher.doFinal(data);
                 c.setChallenge(encData);

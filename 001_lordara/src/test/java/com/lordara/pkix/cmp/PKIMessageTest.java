@@ -6,9 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lordara.Fixtures;
+import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.useful.AlgorithmID;
+import com.lordara.pkix.cmp.crmf.AttributeTypeAndValue;
 import com.lordara.pkix.cmp.crmf.CertReqMsg;
+import com.lordara.pkix.cmp.crmf.CertTemplate;
+import com.lordara.pkix.cmp.crmf.control.PKIPublicationInfo;
+import com.lordara.pkix.cmp.crmf.reginfo.UTF8Pairs;
+import com.lordara.pkix.cmp.info.EncKeyPairTypes;
+import com.lordara.pkix.cmp.info.SigningKeyPairTypes;
+import com.lordara.pkix.cmp.util.UTF8Strings;
 import com.lordara.x509.X509CertImpl;
 
 import java.math.BigInteger;
@@ -83,7 +91,8 @@ public class PKIMessageTest {
 			new org.bouncycastle.asn1.cmp.InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert, bcCert),
 			new org.bouncycastle.asn1.cmp.InfoTypeAndValue(new ASN1ObjectIdentifier("1.2.410.200005.1.10.1"), bcCert) });
 		bodies[PKIBody.error] = new org.bouncycastle.asn1.cmp.ErrorMsgContent(new org.bouncycastle.asn1.cmp.PKIStatusInfo(PKIStatus.rejection,
-			new org.bouncycastle.asn1.cmp.PKIFreeText("unknown reference number"), new org.bouncycastle.asn1.cmp.PKIFailureInfo(org.bouncycastle.asn1.cmp.PKIFailureInfo.badRequest)), new ASN1Integer(1001), null);
+			new org.bouncycastle.asn1.cmp.PKIFreeText("unknown reference number"), new org.bouncycastle.asn1.cmp.PKIFailureInfo(org.bouncycastle.asn1.cmp.PKIFailureInfo.badRequest)), new ASN1Integer(1001),
+			new org.bouncycastle.asn1.cmp.PKIFreeText("REF0001"));
 		bodies[PKIBody.pkiconf] = DERNull.INSTANCE;
 
 		for (int type = 0; type < bodies.length; type++) {
@@ -93,9 +102,7 @@ public class PKIMessageTest {
 			PKIMessage msg = new PKIMessage();
 			msg.decode(new DERDecoder(der));
 			assertEquals(type, msg.getContentType());
-			// A decoded ErrorMsgContent writes its statusString again as errorDetails.
-			if (type != PKIBody.error)
-				assertArrayEquals("body " + type, der, msg.getEncoded());
+			assertArrayEquals("body " + type, der, msg.getEncoded());
 			assertArrayEquals(nonce, msg.getHeader().getSenderNonce());
 			assertEquals("key_size=2048$\n", msg.getHeader().getFreeText().toString());
 
@@ -111,6 +118,7 @@ public class PKIMessageTest {
 			} else if (content instanceof ErrorMsgContent) {
 				assertEquals("unknown reference number\n", ((ErrorMsgContent) content).getStatus().getStatusString().toString());
 				assertEquals(1001, ((ErrorMsgContent) content).getErrorCode());
+				assertArrayEquals(new String[] { "REF0001" }, ((ErrorMsgContent) content).getErrorDetail());
 			} else if (type == PKIBody.genp) {
 				assertArrayEquals(userCert.getEncoded(), ((GeneralMessage) content).getInfoValue("1.2.410.200005.1.10.1"));
 			}
@@ -139,6 +147,111 @@ public class PKIMessageTest {
 		PKIMessage received = new PKIMessage(msg.getEncoded());
 		assertTrue(received.verify(userKeys.getPublic()));
 		assertFalse(received.verify(caKeys.getPublic()));
+	}
+
+	/**
+	 * Changes made after decoding reach the encoding: an extra certificate, new extensions, a new
+	 * attribute value, a cleared publication list and changed key pair types.
+	 */
+	@Test
+	public void changesAfterDecodingAreEncoded() throws Exception {
+		PKIMessage msg = new PKIMessage(bcMessage(PKIBody.pkiconf, DERNull.INSTANCE));
+		msg.addExtraCertificate(userCert);
+		assertEquals(1, org.bouncycastle.asn1.cmp.PKIMessage.getInstance(msg.getEncoded()).getExtraCerts().length);
+
+		CertTemplate tmpl = new CertTemplate(new org.bouncycastle.asn1.crmf.CertTemplateBuilder().setSerialNumber(new ASN1Integer(5)).build().getEncoded());
+		com.lordara.asn1.useful.Extensions exts = new com.lordara.asn1.useful.Extensions();
+		exts.add(new com.lordara.asn1.useful.Extension("2.5.29.19", true, new org.bouncycastle.asn1.DEROctetString(new DERSequence()).getEncoded()));
+		tmpl.setExtensions(exts);
+		assertEquals(1, org.bouncycastle.asn1.crmf.CertTemplate.getInstance(tmpl.getEncoded()).getExtensions().getExtensionOIDs().length);
+
+		AttributeTypeAndValue atv = new AttributeTypeAndValue(new ASN1OID("1.3.6.1.5.5.7.5.1.1"), "old");
+		atv.getEncoded();
+		atv.setValue(AlgorithmID.SHA256);
+		assertEquals(org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(AlgorithmID.SHA256.getEncoded()),
+			org.bouncycastle.asn1.crmf.AttributeTypeAndValue.getInstance(atv.getEncoded()).getValue());
+
+		PKIPublicationInfo info = new PKIPublicationInfo(new org.bouncycastle.asn1.crmf.PKIPublicationInfo(
+			new org.bouncycastle.asn1.crmf.SinglePubInfo(new ASN1Integer(1), null)).getEncoded());
+		info.clear();
+		assertEquals(null, org.bouncycastle.asn1.crmf.PKIPublicationInfo.getInstance(info.getEncoded()).getPubInfos());
+
+		byte[] rsaAndDh = new DERSequence(new ASN1Encodable[] { org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(AlgorithmID.rsaEncryption.getEncoded()),
+			org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(AlgorithmID.dhPublicKey.getEncoded()) }).getEncoded();
+		EncKeyPairTypes enc = new EncKeyPairTypes(rsaAndDh);
+		assertTrue(enc.RSA() && enc.DH() && !enc.EC());
+		enc.setRSA(false);
+		assertArrayEquals(new DERSequence(org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(AlgorithmID.dhPublicKey.getEncoded())).getEncoded(),
+			enc.getEncoded());
+		SigningKeyPairTypes sig = new SigningKeyPairTypes(rsaAndDh);
+		assertTrue(sig.RSA());
+		sig.clear();
+		assertArrayEquals(new DERSequence().getEncoded(), sig.getEncoded());
+	}
+
+	/**
+	 * A challenge made with SHA-256 names SHA-256 and carries its witness; the key's owner
+	 * decrypts the number.
+	 */
+	@Test
+	public void decryptedChallengeGivesTheNumber() throws Exception {
+		POPODecKeyChallContent chall = new POPODecKeyChallContent(new java.security.SecureRandom(), new com.lordara.asn1.useful.GeneralName("DN:C=KR,CN=CA"));
+		chall.setOwf("SHA-256");
+		BigInteger number = chall.addChallenge(userKeys.getPublic());
+		com.lordara.asn1.DEREncoder enc = new com.lordara.asn1.DEREncoder();
+		chall.encode(enc);
+		byte[] der = enc.toByteArray();
+		org.bouncycastle.asn1.cmp.Challenge bc = org.bouncycastle.asn1.cmp.POPODecKeyChallContent.getInstance(der).toChallengeArray()[0];
+		assertEquals("2.16.840.1.101.3.4.2.1", bc.getOwf().getAlgorithm().getId());
+		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(number.toByteArray()), bc.getWitness());
+
+		POPODecKeyChallContent received = new POPODecKeyChallContent();
+		received.decode(new DERDecoder(der));
+		received.decrypt(0, userKeys.getPrivate());
+		assertEquals(number, received.getInt(0));
+	}
+
+	/**
+	 * Text in two languages keeps both segments and their tags, in valid UTF-8; pairs keep '?' and
+	 * '%' in their values.
+	 */
+	@Test
+	public void utf8TextKeepsTagsAndEscapes() throws Exception {
+		UTF8Strings text = new UTF8Strings("busy", "en");
+		text.append("occupe", "fr");
+		byte[] bytes = text.getBytes();
+		String tag = "\uDB40\uDC01";
+		assertEquals(tag + "\uDB40\uDC65\uDB40\uDC6Ebusy" + tag + "\uDB40\uDC66\uDB40\uDC72occupe", new String(bytes, "UTF-8"));
+		assertArrayEquals(bytes, new UTF8Strings(bytes).getBytes());
+
+		UTF8Pairs pairs = new UTF8Pairs("name", "50% off? yes %3F");
+		UTF8Pairs received = new UTF8Pairs();
+		received.decode(new DERDecoder(pairs.getEncoded()));
+		assertEquals("50% off? yes %3F", received.get("name"));
+		received.decode(new DERDecoder(new UTF8Pairs().getEncoded()));
+		assertEquals(null, received.get("name"));
+	}
+
+	/**
+	 * A certificate of the JDK's factory is returned as the library's own; a signature algorithm
+	 * without a known digest gives no certHash.
+	 */
+	@Test
+	public void certificatesOfOtherFactories() throws Exception {
+		java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509", "SUN")
+			.generateCertificate(new java.io.ByteArrayInputStream(userCert.getEncoded()));
+		CertifiedKeyPair ckp = new CertifiedKeyPair();
+		ckp.setCertificate(jdk);
+		assertEquals(userCert, ckp.getCertificate());
+
+		KeyPair ed = java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+		X509CertImpl edCert = new X509CertImpl(new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new X500Name("CN=Ed"), BigInteger.ONE,
+			new Date(), new Date(), new X500Name("CN=Ed"), ed.getPublic()).build(new JcaContentSignerBuilder("Ed25519").build(ed.getPrivate())).getEncoded());
+		try {
+			new CertStatus(edCert);
+			org.junit.Assert.fail("hashed with no digest");
+		} catch (java.security.NoSuchAlgorithmException expected) {
+		}
 	}
 
 	private static byte[] bcMessage(int type, ASN1Encodable body) throws Exception {

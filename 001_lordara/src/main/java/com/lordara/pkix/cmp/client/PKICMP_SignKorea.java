@@ -604,11 +604,10 @@ public class PKICMP_SignKorea {
 				
 				ctx.setSender(sender);
 				ctx.setRecipient(recipient);	
-				setFromKeyStore(ctx, this.keyStore, keyEntryAlias, saveKeyPassword, "signKoareCA");
+				setFromKeyStore(ctx, this.keyStore, keyEntryAlias, saveKeyPassword, "signKoreaCA");
 				
 				X509Certificate userCert = (X509Certificate)ctx.getOldSignCertificate();
-				int serial = userCert.getSerialNumber().intValue();
-				String serialString = Integer.toString(serial);
+				String serialString = userCert.getSerialNumber().toString();
 				ctx.setSenderKID(serialString.getBytes());				
 				
 				ctx.setCAAlias("signKoreaCA");
@@ -737,9 +736,10 @@ public class PKICMP_SignKorea {
 			verifyKey = ctx.getIssuerSignCert().getPublicKey();
 		
 		try {
-			CertRepMessage crm = (CertRepMessage)msg.getContentBody();
-			int status = crm.responseAt(0).getStatus();
-			if(status == 2) {
+			Object body = msg.getContentBody();
+			if(body instanceof CertRepMessage 
+				&& ((CertRepMessage)body).responseAt(0).getStatus() == 2) {
+				CertRepMessage crm = (CertRepMessage)body;
 				String[] texts = 
 					crm.responseAt(0).getStatusInfo().getStatusString().getAllTexts();
 				StringBuffer sb = new StringBuffer();

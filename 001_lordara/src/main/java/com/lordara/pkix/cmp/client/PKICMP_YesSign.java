@@ -130,8 +130,7 @@ public class PKICMP_YesSign {
 				break;
 			case 2:
 				setFromKeyStore(ctx, keyStore, (String) args.elementAt(0), (String) args.elementAt(1), null);
-				int serial = ((X509Certificate) ctx.getOldSignCertificate()).getSerialNumber().intValue();
-				ctx.setSenderKID(Integer.toString(serial).getBytes());
+				ctx.setSenderKID(((X509Certificate) ctx.getOldSignCertificate()).getSerialNumber().toString().getBytes());
 				break;
 			default:
 				throw new CMPException(4, "not supported type");

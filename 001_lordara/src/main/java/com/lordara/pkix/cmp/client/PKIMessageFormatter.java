@@ -149,8 +149,8 @@ public class PKIMessageFormatter
     }
 
     /**
-     * Default key size for ir is 2048 bits. cr and kur always generate 1024-bit keys and ignore
-     * any keySize.
+     * Default key size for ir is 2048 bits. cr and kur generate keys of the context's key size,
+     * or 2048 bits when it is unset.
      */
     private static PKIMessage formatIR(CMPContext ctx)
 	throws CMPException
@@ -368,7 +368,7 @@ public class PKIMessageFormatter
 	try 
 	{
 	    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-	    kpg.initialize(1024);
+	    kpg.initialize(ctx.getKeysize() != -1 ? ctx.getKeysize() : 2048);
 	    KeyPair kp = kpg.generateKeyPair();
 	    PrivateKey privKey = kp.getPrivate();
 	    PublicKey pubKey = kp.getPublic();
@@ -447,7 +447,7 @@ public class PKIMessageFormatter
 	try 
 	{
 	    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-	    kpg.initialize(1024);
+	    kpg.initialize(ctx.getKeysize() != -1 ? ctx.getKeysize() : 2048);
 	    KeyPair kp = kpg.generateKeyPair();
 	    PrivateKey privKey = kp.getPrivate();
 	    PublicKey pubKey = kp.getPublic();

@@ -335,6 +335,7 @@ public class PKIMessageFormatter_YesSign {
 		kurHeader.setSender(ctx.getSender());
 		GeneralName gn = new GeneralName();
 		gn.set(1, " ");
+		kurHeader.setRecipient(gn);
 		kurHeader.setSenderKID(ctx.getSenderKID());
 		kurHeader.setRecipKID(ctx.getRecipientKID());
 		kurHeader.setTransacID(ctx.genTransactionID());

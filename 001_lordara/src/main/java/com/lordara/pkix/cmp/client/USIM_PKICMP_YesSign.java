@@ -317,8 +317,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 
 				X509Certificate userCert = (X509Certificate)ctx.getOldSignCertificate();
 
-				int serial = userCert.getSerialNumber().intValue();
-				String serialString = Integer.toString(serial);
+				String serialString = userCert.getSerialNumber().toString();
 
 				ctx.setSenderKID(serialString.getBytes());
 				ctx.setRecipientKID(new byte[20]);
@@ -476,7 +475,8 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 					while( e.hasMoreElements() ) {
 						String alias = (String)e.nextElement();
 
-						if( !alias.equals(entryAlias) && keyStore.isCertificateEntry(alias) ) {
+						if( !alias.equals(entryAlias) && !alias.endsWith(ENC_CERT_SURFIX)
+							&& keyStore.isCertificateEntry(alias) ) {
 							issuerCert = (X509CertImpl)keyStore.getCertificate(alias);
 							
 							// get some info for ca checking...

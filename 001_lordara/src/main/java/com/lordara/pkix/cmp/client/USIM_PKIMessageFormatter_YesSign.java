@@ -166,7 +166,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 		try {
 			// The key pair is generated and buffered inside the adapter, and its public key goes
 			// into the template. A cast or generation failure becomes CMPException code 1.
-			usimAdap.bufferGenerateKeyPair(keySize);
+			usimAdap.bufferGenerateKeyPair(Integer.parseInt(key_size));
 			// This cast requires the adapter to return an RSA key. In KUR the key is kept as a
 			// plain PublicKey.
 			RSAPublicKey pubKey = (RSAPublicKey) usimAdap.getBufferPublicKey();
@@ -347,6 +347,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 
 		GeneralName gn = new GeneralName();
 		gn.set(1, " ");
+		kurHeader.setRecipient(gn);
 		kurHeader.setSenderKID(ctx.getSenderKID());
 		kurHeader.setRecipKID(ctx.getRecipientKID());
 

@@ -66,11 +66,8 @@ public class AttributeTypeAndValue extends ASN1Object
 		modified = true;
 		value.setValue(v);
 	}
-	/**
-	 * Unlike the other setters this does not set modified, so a cached encoding may be returned
-	 * afterwards.
-	 */
 	public void setValue(ASN1Type t) throws ASN1Exception {
+		modified = true;
 		DEREncoder enc = new DEREncoder();
 		t.encode(enc);
 		value.setValue(enc.toByteArray());

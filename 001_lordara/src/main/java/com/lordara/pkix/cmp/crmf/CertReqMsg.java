@@ -60,8 +60,7 @@ public class CertReqMsg extends ASN1Object
 
 			} catch(ASN1Exception ex) {
 				ex.printStackTrace();
-				// On an encoding error the method returns null, and encode then passes null to
-				// encodeAny.
+				// On an encoding error the method returns null, and encode then throws.
 				crCache = null;
 			}
 		}
@@ -159,7 +158,10 @@ public class CertReqMsg extends ASN1Object
 
 		// The certificate request comes from the cache, so it must reflect any template changes
 		// before this is called.
-		enc.encodeAny(getCertRequest());
+		byte[] certRequest = getCertRequest();
+		if(certRequest == null)
+			throw new ASN1Exception("CertRequest can not be encoded");
+		enc.encodeAny(certRequest);
 		if( pop != null) pop.encode(enc);
 		if(reginfo.size() > 0) reginfo.encode(enc);
 
@@ -188,6 +190,8 @@ public class CertReqMsg extends ASN1Object
 			if(pop == null)
 				pop = new ProofOfPossession();
 			pop.decode(dec);
+		} else {
+			pop = null;
 		}
 		// Cleared before reading so a reused object keeps no regInfo from earlier.
 		reginfo.clear();

@@ -354,10 +354,8 @@ public class CertTemplate extends ASN1Object implements X509SubjectName {
         return extensions;
     }
 
-    /**
-     * Does not set modified, unlike addExtension().
-     */
     public void setExtensions(Extensions exts) {
+        modified = true;
         extensions = exts;
     }
 

@@ -194,14 +194,15 @@ public class EncryptedValue extends ASN1Object {
         KeyGenerator keyGen = KeyGenerator.getInstance(algName);
         SecretKey symKey = keyGen.generateKey();
 
+        Cipher symCipher = Cipher.getInstance(algName);
+        int blockSize = symCipher.getBlockSize();
         SecureRandom r = new SecureRandom();
-        byte[] iv = new byte[10];
+        byte[] iv = new byte[blockSize + 2];
         r.nextBytes(iv);
         iv[0] = 0x04;
-        iv[1] = 0x08;
-        IvParameterSpec iv_Spec = new IvParameterSpec(iv, 2, 8);
+        iv[1] = (byte) blockSize;
+        IvParameterSpec iv_Spec = new IvParameterSpec(iv, 2, blockSize);
 
-        Cipher symCipher = Cipher.getInstance(algName);
         symCipher.init(Cipher.ENCRYPT_MODE, symKey, iv_Spec);
         if (this.encValue == null) {
             this.encValue = new ASN1BitString();
@@ -215,7 +216,7 @@ public class EncryptedValue extends ASN1Object {
         this.symmAlg.setParameter(iv);
 
 
-        Cipher keyCipher = Cipher.getInstance(pubKey.getAlgorithm() + "/" + padding,
+        Cipher keyCipher = Cipher.getInstance(pubKey.getAlgorithm() + "/ECB/" + padding,
                                               LordaraProvider.NAME);
 
         if (padding.indexOf("OAEP") >= 0) {

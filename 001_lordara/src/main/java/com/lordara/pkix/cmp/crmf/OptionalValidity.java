@@ -82,13 +82,15 @@ public class OptionalValidity implements ASN1Type {
         int id = enc.encodeSequence();
         if(notBefore != null) {
             exp = enc.encodeExplicit(ASN1Tag.makeContextTag(0));
-            notBefore.encode(enc);
+            if(genTime)    enc.encodeGeneralizedTime(notBefore.getTime());
+            else           notBefore.encode(enc);
             enc.endOf(exp);
         }
 
         if(notAfter != null) {
             exp = enc.encodeExplicit(ASN1Tag.makeContextTag(1));
-            notAfter.encode(enc);
+            if(genTime)    enc.encodeGeneralizedTime(notAfter.getTime());
+            else           notAfter.encode(enc);
             enc.endOf(exp);
         }
         enc.endOf(id);

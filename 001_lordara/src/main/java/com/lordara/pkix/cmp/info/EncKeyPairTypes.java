@@ -47,24 +47,28 @@ public final class EncKeyPairTypes implements InfoTypeAndValueContent {
     //////////////////////////////////////////////////////////////////////
 
 	public void setRSA(boolean flag) {
+		encoded = null;
 		flag_RSA = flag;
 	}
 
 	public void setEC(boolean flag) {
+		encoded = null;
 		flag_EC = flag;
 	}
 
 	public void setDH(boolean flag) {
+		encoded = null;
 		flag_DH = flag;
 	}
 
 	public void clear() {
+		encoded = null;
 		flag_RSA = flag_EC = flag_DH = false;
 	}
 
 	public byte[] getEncoded() {
 		try {
-			// Built only on the first call; later calls return the same array.
+			// Built on the first call after a change; later calls return the same array.
 			if (encoded == null) {
 				DEREncoder enc = new DEREncoder();
 				encode(enc);
@@ -78,7 +82,7 @@ public final class EncKeyPairTypes implements InfoTypeAndValueContent {
 
 	public void decode(ASN1Decoder dec) throws ASN1Exception {
 		int seq = dec.decodeSequence();
-		while (dec.endOf(seq)) {
+		while (!dec.endOf(seq)) {
 			AlgorithmID aid = new AlgorithmID();
 			aid.decode(dec);
 			// Matching is by substring of the lower-cased name, and the first match wins, so each

@@ -47,28 +47,33 @@ public final class SigningKeyPairTypes implements InfoTypeAndValueContent {
     //////////////////////////////////////////////////////////////////////
 
 	public void setRSA(boolean flag) {
+		encoded = null;
 		flag_RSA = flag;
 	}
 
 	public void setDSA(boolean flag) {
+		encoded = null;
 		flag_DSA = flag;
 	}
 
 	public void setEC(boolean flag) {
+		encoded = null;
 		flag_EC = flag;
 	}
 
 	public void setKCDSA(boolean flag) {
+		encoded = null;
 		flag_KCDSA = flag;
 	}
 
 	public void clear() {
+		encoded = null;
 		flag_RSA = flag_DSA = flag_EC = flag_KCDSA = false;
 	}
 
 	public byte[] getEncoded() {
 		try {
-			// Built only on the first call; later calls return the same array.
+			// Built on the first call after a change; later calls return the same array.
 			if (encoded == null) {
 				DEREncoder enc = new DEREncoder();
 				encode(enc);
@@ -82,7 +87,7 @@ public final class SigningKeyPairTypes implements InfoTypeAndValueContent {
 
 	public void decode(ASN1Decoder dec) throws ASN1Exception {
 		int seq = dec.decodeSequence();
-		while (dec.endOf(seq)) {
+		while (!dec.endOf(seq)) {
 			AlgorithmID aid = new AlgorithmID();
 			aid.decode(dec);
 			// Lower-cased substring match, first match wins, unknown names ignored.

@@ -97,7 +97,7 @@ public final class UnsupportedOIDs implements InfoTypeAndValueContent {
 	public void decode(ASN1Decoder dec) throws ASN1Exception {
 		oids.removeAllElements();
 		int seq = dec.decodeSequence();
-		while (dec.endOf(seq)) {
+		while (!dec.endOf(seq)) {
 			oids.addElement(dec.decodeObjectIdentifier());
 		}
 	}

@@ -19,9 +19,10 @@ public final class GeneralServerErrorRep extends ErrMsgRep
 
 	public final byte[] getRFC2510String()
 	{
-		// Prepends to the stored text on each call, so repeated encoding repeats the prefix.
-		rfc2510text = new StringBuffer("Server Error : ").append(rfc2510text)
-				.toString();
+		// Prepends to the stored text once, so repeated encoding keeps one prefix.
+		if (!String.valueOf(rfc2510text).startsWith("Server Error : "))
+			rfc2510text = new StringBuffer("Server Error : ").append(rfc2510text)
+					.toString();
 		return super.getRFC2510String();
 	}
 }

@@ -67,11 +67,11 @@ public final class UTF8String
       int tg;
       for( int i=1;i<k;i++)
       {
-        // Takes the last two bytes of the tag character and subtracts TAG_BASE to recover one tag
-        // letter byte.
+        // Takes the six payload bits of each of the last two bytes of the tag character to
+        // recover one tag letter byte.
         tg = (str[offset+i*4+2]&0xFF)<<8;
         tg |= (str[offset+i*4+3]&0xFF);
-        t[i-1] = (byte)(tg-TAG_BASE);
+        t[i-1] = (byte)(((tg>>2)&0xC0) | (tg&0x3F));
       }
       try{
         tag = new String(t, "8859_1");
@@ -123,8 +123,8 @@ public final class UTF8String
   }
 
   /**
-   * Builds one four-byte tag character per tag byte, with TAG_BASE added to the byte in the last
-   * two bytes; the inverse of the decoding in the byte-array constructor.
+   * Builds one four-byte tag character per tag byte, the byte's bits spread over the six payload
+   * bits of the last two bytes; the inverse of the decoding in the byte-array constructor.
    */
   protected void encodeTagBytes()
   {
@@ -136,7 +136,7 @@ public final class UTF8String
       for( int i=0, j=0;i<t.length;i++, j+=4)
       {
         System.arraycopy(TAG_CHAR, 0, tCache, j, 2);
-        value = TAG_BASE + t[i];
+        value = TAG_BASE + ((t[i]&0xC0)<<2) + (t[i]&0x3F);
         tCache[j+2] = (byte)((value&0xFF00)>>>8); // high byte
         tCache[j+3] = (byte)(value&0xFF); // low byte
       }

@@ -37,11 +37,11 @@ public final class UTF8Strings
       if( (t&0x80) == 0x00 )
         // 0xxxxxxx
         bytes = 1;
-      else if( (t&0xC0) == 0xC0 )
-        // 11xxxxxx
+      else if( (t&0xE0) == 0xC0 )
+        // 110xxxxx
         bytes = 2;
-      else if( (t&0xE0) == 0xE0 )
-        // 111xxxxx
+      else if( (t&0xF0) == 0xE0 )
+        // 1110xxxx
         bytes = 3;
       else if( (t&0xF8) == 0xF0 )
         // 11110xxx
@@ -50,7 +50,7 @@ public final class UTF8Strings
       {
         if( s[i] == UTF8String.TAG_CHAR[0] &&
             s[i+1] == UTF8String.TAG_CHAR[1] &&
-            ((s[i+2]&0xE0) != 0x80))
+            ((s[i+2]&0xE0) == 0x80))
         {
           // A tag character counts as a boundary only after state 1, that is, once a non-tag
           // character has passed, so a segment's own leading tags are not split off.
@@ -90,11 +90,11 @@ public final class UTF8Strings
       else
       {
         // The segment runs from i up to the boundary at idx; the next pass of the loop starts
-        // there.
+        // there, after the loop's own increment.
         UTF8String str_seg = new UTF8String(s, i, idx-i);
         append(str_seg);
         remain_len -= (idx - i);
-        i += (idx - i);
+        i += (idx - i) - 1;
       }
     }
   }

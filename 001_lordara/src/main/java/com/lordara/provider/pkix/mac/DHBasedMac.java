@@ -95,6 +95,8 @@ public class DHBasedMac extends MacSpi
 
 	private void setKey(Key key) throws InvalidKeyException
 	{
+		// the given key is kept, so _engineReset derives the same MAC key again
+		this.key = key;
 		// hmac_key = owf.digest(shared_key), truncated to the mac length
 		byte[] sharedKey = key.getEncoded();
 

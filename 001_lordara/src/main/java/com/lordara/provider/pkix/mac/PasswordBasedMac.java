@@ -108,6 +108,8 @@ public class PasswordBasedMac extends MacSpi
 
 	private void setKey(Key key) throws InvalidKeyException
 	{
+		// the given key is kept, so _engineReset derives the same MAC key again
+		this.key = key;
 		// hmac_key = owf applied itcount times to (key + salt), truncated to the mac length
 		byte[] sharedKey = key.getEncoded();
 		byte[] tmpKey = new byte[sharedKey.length + salt.length];

@@ -179,13 +179,8 @@ public class PasswordBasedMacETRI extends MacSpi
 	 */
 	protected void _engineReset()
 	{
-		try
-		{
-			setKey(key);
-		}
-		catch(Exception _e)
-		{
-		}
+		// key already holds the derived DES key, so only the input is dropped
+		buf_len = 0;
 	}
 
 	/**
@@ -211,11 +206,12 @@ public class PasswordBasedMacETRI extends MacSpi
 	{
 		int off = 0, len = buf_len;
 		byte[] in = new byte[8], out = null;
-		System.arraycopy(buffer, 0, in, 0, 8);
+		System.arraycopy(buffer, 0, in, 0, Math.min(buf_len, 8));
 		off += 8;
-		len -= 8;
+		len = Math.max(len - 8, 0);
 
-		int r = len%8;
+		// input shorter than a block is zero padded to one block, with no further block
+		int r = (buf_len < 8) ? 1 : len%8;
 
 		try
 		{

@@ -12,6 +12,7 @@ import com.lordara.x509.X509CertImpl;
 
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,12 +58,24 @@ public class FormatterTest {
 	@Test
 	public void genericFormatterBodiesVerify() throws Exception {
 		CMPContext ctx = context();
+		ctx.setKeysize(1152);
 		int[] types = { 0, 24, 19, 2, 7, 11 };
 		for (int i = 0; i < types.length; i++) {
 			PKIMessage msg = PKIMessageFormatter.format(ctx, types[i]);
 			// ir and the confirmations that follow it are MAC protected, the others signed.
 			check(msg, types[i], i < 3 ? (Object) "AUTH0001".getBytes() : userKeys.getPublic(), ctx.getSignPubKey(), null);
+			// cr and kur make keys of the context's size
+			if (types[i] == 2 || types[i] == 7)
+				assertEquals(1152, ((RSAPublicKey) ctx.getSignPubKey()).getModulus().bitLength());
 		}
+	}
+
+	@Test
+	public void yesSignKeyUpdateNamesItsRecipient() throws Exception {
+		CMPContext ctx = context();
+		PKIMessage kur = PKIMessageFormatter_YesSign.format(ctx, 7);
+		org.bouncycastle.asn1.x509.GeneralName recipient = org.bouncycastle.asn1.cmp.PKIMessage.getInstance(kur.getEncoded()).getHeader().getRecipient();
+		assertEquals(org.bouncycastle.asn1.x509.GeneralName.rfc822Name, recipient.getTagNo());
 	}
 
 	@Test

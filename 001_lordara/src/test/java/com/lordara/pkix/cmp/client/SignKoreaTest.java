@@ -18,6 +18,7 @@ import com.lordara.x509.X509CertImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Signature;
 
@@ -205,6 +206,13 @@ public class SignKoreaTest {
 		KeyStoreUtil.init(loaded, ksFile.getPath(), "store".toCharArray());
 		assertTrue(loaded.getCertificate("signkoreaca_enc") instanceof X509CertImpl);
 		assertArrayEquals(client.getUesrPrivateKey("user", "pin1"), loaded.getKey("restored", "pw2".toCharArray()).getEncoded());
+		try {
+			KeyStoreUtil.store(KeyStore.getInstance("PKCS12"), ksFile.getPath(), "store".toCharArray());
+			fail("stored a key store that was never loaded");
+		} catch (KeyStoreException e) {
+			KeyStoreUtil.init(loaded, ksFile.getPath(), "store".toCharArray());
+			assertTrue(loaded.isKeyEntry("restored"));
+		}
 
 		try {
 			new PKICMP_SignKorea(keyStore(), http).initKeyStore(null, null, null, cert.getPath(), key.getPath(), "wrongpw", "x", "pw");

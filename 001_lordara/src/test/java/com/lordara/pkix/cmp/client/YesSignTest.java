@@ -131,10 +131,18 @@ public class YesSignTest {
 		USIM_PKICMP_YesSign client = new USIM_PKICMP_YesSign(1, http, usim);
 		client.initKeyStore("yessignCA", StandInCA.toPem(ca.getSignCertificate()), StandInCA.toPem(ca.getKmCertificate()), "user");
 		assertEquals(1, client.requestGetCACert("yessignCA", ref, "AUTH" + ref));
+		// no key size set: the CA's key_size of the genp is taken
+		client.key_size = -1;
 		client.requestIR("user", "pin1", IDN, "yessignCA", ref, "AUTH" + ref, 1);
 		X509Certificate issued = (X509Certificate) usim.getSelectedUserCertificate();
 		assertEquals(usim.current.getPublic(), issued.getPublicKey());
 		assertTrue(client.keyStore.getCertificate("user") instanceof X509CertImpl);
+		// a CA encryption certificate of the CA's own organisation comes first in the key store
+		Certificate signCA = client.keyStore.getCertificate("yessignCA");
+		client.keyStore.deleteEntry("yessignCA");
+		client.keyStore.setCertificateEntry("yessignCA_enc", Fixtures.certificate("C=KR,O=StandIn CA,CN=KM", Fixtures.keyPair(),
+			"C=KR,O=StandIn CA,CN=KM", Fixtures.keyPair().getPrivate(), 7));
+		client.keyStore.setCertificateEntry("yessignCA", signCA);
 
 		assertEquals(1, client.requestPreKUR("user", "pin1"));
 		client.requestKUR("user", "pin1", IDN, 1);

@@ -56,6 +56,7 @@ public class CMPMacTest {
 			{ "AUTH0001", "0123456789abcdef", "9164430f8c01f3e3" },
 			{ "AUTH0001", "The quick brown fox", "135e9f1c35615242" },
 			{ "1234567890", "12345678", "4e2c0c730c3743f5" },
+			{ "AUTH0001", "abc", "82630cb0028f8b77" },
 		};
 		for (int i = 0; i < vectors.length; i++) {
 			PBMParameter param = new PBMParameter();

@@ -1,6 +1,7 @@
 package com.lordara.pkix.cmp.client.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -111,9 +112,9 @@ public class KeyStoreUtil {
   public static void store(KeyStore ks, String path, char[] pass)
           throws Exception {
     try {
-      // Opening the stream truncates or creates the file before the password is read, so a failed
-      // prompt or store leaves an empty file.
-      FileOutputStream ksFis = new FileOutputStream(path);
+      // The key store is written to memory first, so a failed prompt or store leaves the file
+      // as it was.
+      ByteArrayOutputStream ksBos = new ByteArrayOutputStream();
 
       char[] ksPass ;
       if(pass == null)
@@ -121,8 +122,10 @@ public class KeyStoreUtil {
       else
        ksPass = pass;
 
-      ks.store(ksFis, ksPass);
-      ksFis.close();
+      ks.store(ksBos, ksPass);
+      try (FileOutputStream ksFis = new FileOutputStream(path)) {
+        ksBos.writeTo(ksFis);
+      }
       // Clears only the local parameter; the caller's key store object is unaffected.
       ks = null;
       

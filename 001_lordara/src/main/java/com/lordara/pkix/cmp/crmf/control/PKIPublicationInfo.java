@@ -95,7 +95,7 @@ public class PKIPublicationInfo
      * Removes all the single publication informations.
      */
     public void clear() {
-	// modified is not set here, so a cached encoding may still include the removed entries.
+	this.modified = true;
 	pinfos.removeAllElements();
     }
 

@@ -97,10 +97,13 @@ public class UTF8Pairs extends ASN1Object implements PKIXRegInfo {
 	}
 	
 	/**
-	 * Replaces all current pairs. Input with no '?' at all throws ASN1Exception.
+	 * Replaces all current pairs. Non-empty input with no '?' at all throws ASN1Exception.
 	 */
 	private void decodePairs() throws ASN1Exception {
 		props.clear();
+		// no pairs encode as the empty string
+		if (encodedPairs.length() == 0)
+			return;
 		int ns = 0;
 		int ne, vs, ve;
 		
@@ -124,8 +127,14 @@ public class UTF8Pairs extends ASN1Object implements PKIXRegInfo {
 				if (ve < 0)
 					throw new ASN1Exception("Invalid RegInfo.UTF8Pairs");
 			}
-			String val = encodedPairs.substring(vs, ve);
-			props.put(name, val);
+			// "%3F" and "%%" are turned back into '?' and '%'.
+			StringBuffer val = new StringBuffer(ve - vs);
+			for (int i = vs; i < ve; i++) {
+				val.append(encodedPairs.startsWith("%3F", i) ? '?' : encodedPairs.charAt(i));
+				if (encodedPairs.charAt(i) == '%')
+					i += encodedPairs.startsWith("%3F", i) ? 2 : 1;
+			}
+			props.put(name, val.toString());
 			ns = ve+1;
 			
 		} while (ns < encodedPairs.length());

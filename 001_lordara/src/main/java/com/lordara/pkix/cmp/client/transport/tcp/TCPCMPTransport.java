@@ -101,8 +101,7 @@ public class TCPCMPTransport extends CMPTransport {
 				if( cmpres.shouldClose() ){
 					close();
 				}
-				// handlePoll returns null on any failure, so a poll that fails looks the same as a
-				// FinRep.
+				// A poll that fails throws from handlePoll.
 				if( cmpres instanceof PollRep ){
 					ret = handlePoll((PollRep)cmpres);
 				} else if( cmpres instanceof ErrMsgRep ) {
@@ -129,7 +128,7 @@ public class TCPCMPTransport extends CMPTransport {
 		}
 	}
 
-	private PKIMessage handlePoll(PollRep pollrep) {
+	private PKIMessage handlePoll(PollRep pollrep) throws Exception {
 		PKIMessage ret = null;
 
 		// start polling
@@ -166,7 +165,8 @@ public class TCPCMPTransport extends CMPTransport {
 				}
 			} //while - polling
 		} catch ( Exception e ){ 
-			// any failure ends polling; the result so far is returned
+			// any failure ends polling and reaches the caller
+			throw e;
 		}
 		return ret;
 	}
