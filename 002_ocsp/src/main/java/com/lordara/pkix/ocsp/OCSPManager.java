@@ -214,7 +214,7 @@ public class OCSPManager {
 			String caCert_subjectDN = null;
 
 			// NUM을 설정파일에서 가져오기 위한 로직
-			CONF_CANum = prop.getProperty("OCSP_REQ_CANUM");
+			CONF_CANum = prop.getProperty("OCSP_REQ_CANUM", "");
 			try {
 				intCANum = Integer.parseInt(CONF_CANum.trim());
 			} catch (NumberFormatException nfe) {
@@ -370,7 +370,8 @@ public class OCSPManager {
 				String only_one_ocsp_server = prop
 						.getProperty("ONLY_ONE_OCSP_SERVER");
 				if (only_one_ocsp_server == null)
-					return null;
+					throw new Exception(
+							"ONLY_ONE_OCSP_SERVER 를 읽어오는 중 에러가 발생했습니다");
 
 				if (!only_one_ocsp_server.equalsIgnoreCase("YES"))
 					this.responderURL = getResponderURL(userCert);
@@ -416,12 +417,15 @@ public class OCSPManager {
 					serverConfig(-2);
 				}
 
+				// each call asks about its own certificate only
+				req = new OCSPRequest();
+				req.setHashAlg("SHA1");
 				req.add(caCert, userCert);
 
 				if (doNonce) {
 					String manualValue = prop
 							.getProperty("OCSP_SERVER_NONCE_MANUAL_VALUE");
-					if (!manualValue.equals("")) {
+					if (manualValue != null && !manualValue.equals("")) {
 						this.nonce = prop.getProperty(
 								"OCSP_SERVER_NONCE_MANUAL_VALUE").getBytes();
 					} else {
@@ -562,7 +566,9 @@ public class OCSPManager {
 
 		prop = new Properties();
 
-		prop.load(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			prop.load(in);
+		}
 
 		Enumeration enu = prop.propertyNames();
 
@@ -754,6 +760,12 @@ public class OCSPManager {
 	public void loadProperties(Properties prop) {
 		this.prop = prop;
 		this.propFilePath = null;
+
+		this.count = 0;
+		for (Enumeration enu = prop.propertyNames(); enu.hasMoreElements();) {
+			if (((String) enu.nextElement()).startsWith("OCSP_SERVER_IP."))
+				this.count++;
+		}
 	}
 
 	/**
