@@ -737,7 +737,7 @@ public class PKICMP_SignKorea {
 		
 		try {
 			Object body = msg.getContentBody();
-			if(body instanceof CertRepMessage 
+			if(body instanceof CertRepMessage
 				&& ((CertRepMessage)body).responseAt(0).getStatus() == 2) {
 				CertRepMessage crm = (CertRepMessage)body;
 				String[] texts = 
