@@ -130,9 +130,14 @@ public class UTF8Pairs extends ASN1Object implements PKIXRegInfo {
 			// "%3F" and "%%" are turned back into '?' and '%'.
 			StringBuffer val = new StringBuffer(ve - vs);
 			for (int i = vs; i < ve; i++) {
-				val.append(encodedPairs.startsWith("%3F", i) ? '?' : encodedPairs.charAt(i));
-				if (encodedPairs.charAt(i) == '%')
-					i += encodedPairs.startsWith("%3F", i) ? 2 : 1;
+				char c = encodedPairs.charAt(i);
+				if (encodedPairs.startsWith("%3F", i)) {
+					c = '?';
+					i += 2;
+				} else if (c == '%') {
+					i++;
+				}
+				val.append(c);
 			}
 			props.put(name, val.toString());
 			ns = ve+1;
