@@ -15,6 +15,7 @@ import com.lordara.pkix.cmp.CertifiedKeyPair;
 import com.lordara.pkix.cmp.ErrorMsgContent;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.KeyRecRepContent;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIFreeText;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
@@ -265,12 +266,12 @@ public class PKICMP_SignKorea {
 		
 		try {						
 			PKIMessage ir = PKIMessageFormatter_SignKorea.format(
-				ctx, 0);
+				ctx, PKIBody.ir);
 			CMPTransport trans = getTransport(ctx);
 			PKIMessage ip = trans.process(ir);
 			PKIMessageDump.dumpFile(ip, "ip_signkorea.dump");		
 			
-			checkMsg(ctx, ip, 1);			
+			checkMsg(ctx, ip, PKIBody.ip);			
 			CertRepMessage crm = (CertRepMessage)ip.getContentBody();
 			if(crm.nOfResponses() != ctx.getRequestCertNum()) 
 				throw new CMPException(2, 
@@ -302,7 +303,7 @@ public class PKICMP_SignKorea {
 				ctx.setEncCertificate(issuedEncCert);
 			}
 			PKIMessage conf = PKIMessageFormatter_SignKorea.format(
-				ctx, 19);			
+				ctx, PKIBody.conf);			
 			trans.process(conf);
 			trans.close();
 		}
@@ -374,12 +375,12 @@ public class PKICMP_SignKorea {
 		
 		try {						
 			PKIMessage krr = PKIMessageFormatter_SignKorea.format(
-				ctx, 9);
+				ctx, PKIBody.krr);
 			CMPTransport trans = getTransport(ctx);
 			PKIMessage krp = trans.process(krr);
 			PKIMessageDump.dumpFile(krp, "krp_signkorea.dump");			
 			
-			checkMsg(ctx, krp, 10);			
+			checkMsg(ctx, krp, PKIBody.krp);			
 			KeyRecRepContent krrc = (KeyRecRepContent)krp.getContentBody();			
 			PKIStatusInfo psi = krrc.getStatusInfo();
 			checkPKIStatusInfo(psi);
@@ -394,7 +395,7 @@ public class PKICMP_SignKorea {
 			ctx.setSender(sender);
 			ctx.setRecipient(recipient);	
 			PKIMessage conf = PKIMessageFormatter_SignKorea.format(
-				ctx, 19);			
+				ctx, PKIBody.conf);			
 			trans.process(conf);
 			trans.close();
 		}
@@ -455,12 +456,12 @@ public class PKICMP_SignKorea {
 		
 		try {
 			PKIMessage kur = PKIMessageFormatter_SignKorea.format(
-				ctx, 7);
+				ctx, PKIBody.kur);
 			CMPTransport trans = getTransport(ctx);
 			PKIMessage kup = trans.process(kur);
 			PKIMessageDump.dumpFile(kup, "kup_signkorea.dump");
 			
-			checkMsg(ctx, kup, 8);			
+			checkMsg(ctx, kup, PKIBody.kup);			
 			CertRepMessage crm = (CertRepMessage)kup.getContentBody();	
 					
 			if(crm.nOfResponses() != ctx.getRequestCertNum())
@@ -493,7 +494,7 @@ public class PKICMP_SignKorea {
 				ctx.setEncCertificate(issuedEncCert);
 			}
 			PKIMessage conf = PKIMessageFormatter_SignKorea.format(
-				ctx, 19);
+				ctx, PKIBody.conf);
 			trans.process(conf);
 			trans.close();			
 		}
@@ -627,14 +628,14 @@ public class PKICMP_SignKorea {
 		PKIMessage genp = null;
 		try {
 			PKIMessage genm = PKIMessageFormatter_SignKorea.format(
-				ctx, 21);
+				ctx, PKIBody.genm);
 			CMPTransport trans = getTransport(ctx);
 			genp = trans.process(genm);			
 			parseFreeText(genp.getHeader().getFreeText().toString());
 			
 			PKIMessageDump.dumpFile(genp, "genp_signkorea.dump");			
 			
-			checkMsg(ctx, genp, 22);			
+			checkMsg(ctx, genp, PKIBody.genp);			
 		}
 		catch(CMPException ce) {
 			throw ce;
@@ -716,7 +717,7 @@ public class PKICMP_SignKorea {
 		PKIHeader hdr = msg.getHeader();
 		
 		if(msg.getContentType() != body_type) {
-			if(msg.getContentType() == 23)
+			if(msg.getContentType() == PKIBody.error)
 				throwError((ErrorMsgContent)msg.getContentBody());
 			throw new CMPException(6, 
 				(short) 2001,

@@ -9,6 +9,7 @@ import com.lordara.pkix.cmp.CertRepMessage;
 import com.lordara.pkix.cmp.CertResponse;
 import com.lordara.pkix.cmp.ErrorMsgContent;
 import com.lordara.pkix.cmp.GeneralMessage;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.PKIStatusInfo;
 import com.lordara.pkix.cmp.client.transport.CMPTransport;
@@ -139,9 +140,9 @@ public class PKICMP_YesSign {
 
 		PKIMessage genp = null;
 		try {
-			genp = getTransport(ctx).process(PKIMessageFormatter_YesSign.format(ctx, 21));
+			genp = getTransport(ctx).process(PKIMessageFormatter_YesSign.format(ctx, PKIBody.genm));
 			parseFreeText(genp.getHeader().getFreeText().toString());
-			checkMsg(ctx, genp, 22);
+			checkMsg(ctx, genp, PKIBody.genp);
 		}
 		catch (CMPException ce) {
 			throw ce;
@@ -202,7 +203,7 @@ public class PKICMP_YesSign {
 		ctx.setKeysize(key_size);
 		ctx.setSignAlgorithm(signAlgorithm);
 		ctx.setFreeText(freeText);
-		request(ctx, 0, keyEntryAlias, keyEntryPass);
+		request(ctx, PKIBody.ir, keyEntryAlias, keyEntryPass);
 	}
 
 	/**
@@ -217,11 +218,11 @@ public class PKICMP_YesSign {
 		ctx.setKeysize(key_size);
 		ctx.setSignAlgorithm(signAlgorithm);
 		setFromKeyStore(ctx, keyStore, keyEntryAlias, keyEntryPass, null);
-		request(ctx, 7, keyEntryAlias, keyEntryPass);
+		request(ctx, PKIBody.kur, keyEntryAlias, keyEntryPass);
 	}
 
 	/**
-	 * Sends an ir (0) or kur (7), takes the certificates of the answer, confirms them and stores
+	 * Sends an ir or kur, takes the certificates of the answer, confirms them and stores
 	 * the new keys.
 	 */
 	private void request(CMPContext ctx, int type, String keyEntryAlias, String keyEntryPass) throws CMPException {
@@ -246,14 +247,14 @@ public class PKICMP_YesSign {
 				encCert.setSymmAlg(new AlgorithmID("SEEDcbc", enc.toByteArray()));
 				ctx.setEncCertificate(new X509CertImpl(encCert.getData(ctx.getEncPrivKey())));
 			}
-			trans.process(PKIMessageFormatter_YesSign.format(ctx, 19));
+			trans.process(PKIMessageFormatter_YesSign.format(ctx, PKIBody.conf));
 			trans.close();
 		}
 		catch (CMPException ce) {
 			throw ce;
 		}
 		catch (Exception e) {
-			throw new CMPException(1, "on processing " + (type == 0 ? "IR" : "KUR") + "[" + e.toString() + "]");
+			throw new CMPException(1, "on processing " + (type == PKIBody.ir ? "IR" : "KUR") + "[" + e.toString() + "]");
 		}
 
 		try {
@@ -273,7 +274,7 @@ public class PKICMP_YesSign {
 	 */
 	protected void checkMsg(CMPContext ctx, PKIMessage msg, int bodyType) throws CMPException {
 		if (msg.getContentType() != bodyType) {
-			if (msg.getContentType() == 23) {
+			if (msg.getContentType() == PKIBody.error) {
 				ErrorMsgContent emc = (ErrorMsgContent) msg.getContentBody();
 				String[] d = emc.getErrorDetail();
 				StringBuffer sb = new StringBuffer();

@@ -6,6 +6,7 @@ import com.lordara.asn1.useful.Name;
 import com.lordara.pkix.cmp.CertConfirmContent;
 import com.lordara.pkix.cmp.CertStatus;
 import com.lordara.pkix.cmp.PBMParameter;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.RevDetails;
@@ -35,27 +36,27 @@ public class PKIMessageFormatter
         PKIMessage ret = null;
         switch(body_type)
         {
-        case 0:
+        case PKIBody.ir:
             ret = formatIR(ctx);
             break;
 
-        case 2:
+        case PKIBody.cr:
             ret = formatCR(ctx);
             break;
 
-        case 7:
+        case PKIBody.kur:
             ret = formatKUR(ctx);
             break;
 
-        case 11:
+        case PKIBody.rr:
             ret = formatRR(ctx);
             break;
 
-        case 24:
+        case PKIBody.certConf:
             ret = formatCertConfirm(ctx);
             break;
 
-        case 19:
+        case PKIBody.conf:
             ret = formatConf(ctx);
             break;
 
@@ -75,27 +76,27 @@ public class PKIMessageFormatter
         PKIMessage ret = null;
         switch(body_type)
         {
-        case 0:
+        case PKIBody.ir:
             ret = formatIR(ctx, keySize);
             break;
 
-        case 2:
+        case PKIBody.cr:
             ret = formatCR(ctx);
             break;
 
-        case 7:
+        case PKIBody.kur:
             ret = formatKUR(ctx);
             break;
 
-        case 11:
+        case PKIBody.rr:
             ret = formatRR(ctx);
             break;
 
-        case 24:
+        case PKIBody.certConf:
             ret = formatCertConfirm(ctx);
             break;
 
-        case 19:
+        case PKIBody.conf:
             ret = formatConf(ctx);
             break;
 
@@ -117,27 +118,27 @@ public class PKIMessageFormatter
         PKIMessage ret = null;
         switch(body_type)
         {
-        case 0:
+        case PKIBody.ir:
             ret = formatIR(ctx, pubKey, privKey);
             break;
 
-        case 2:
+        case PKIBody.cr:
             ret = formatCR(ctx);
             break;
 
-        case 7:
+        case PKIBody.kur:
             ret = formatKUR(ctx);
             break;
 
-        case 11:
+        case PKIBody.rr:
             ret = formatRR(ctx);
             break;
 
-        case 24:
+        case PKIBody.certConf:
             ret = formatCertConfirm(ctx);
             break;
 
-        case 19:
+        case PKIBody.conf:
             ret = formatConf(ctx);
             break;
 
@@ -234,7 +235,7 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    ir.setContent(0, reqs);
+	    ir.setContent(PKIBody.ir, reqs);
 	} 
 	catch (Exception e) 
 	{
@@ -324,7 +325,7 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    ir.setContent(0, reqs);
+	    ir.setContent(PKIBody.ir, reqs);
 	} 
 	catch (Exception e) 
 	{
@@ -409,7 +410,7 @@ public class PKIMessageFormatter
 	try 
 	{
 	    // Tag 2 is the cr body; kur uses 7.
-	    cr.setContent(2, reqs);
+	    cr.setContent(PKIBody.cr, reqs);
 	} 
 	catch (Exception e) 
 	{
@@ -506,7 +507,7 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    kur.setContent(7, reqs);
+	    kur.setContent(PKIBody.kur, reqs);
 	} 
 	catch (Exception e) 
 	{
@@ -543,7 +544,7 @@ private static PKIMessage formatRR(CMPContext ctx) throws CMPException
 	rrc.add(req);
 	try 
 	{
-	    rr.setContent(11, rrc);
+	    rr.setContent(PKIBody.rr, rrc);
 	} 
 	catch (Exception e) 
 	{
@@ -590,7 +591,7 @@ private static PKIMessage formatRR(CMPContext ctx) throws CMPException
 	}
 	try 
 	{
-	    certConf.setContent(24, ccc);
+	    certConf.setContent(PKIBody.certConf, ccc);
 	} 
 	catch (Exception e) 
 	{
@@ -619,7 +620,7 @@ private static PKIMessage formatRR(CMPContext ctx) throws CMPException
 	try 
 	{
 	    // The conf body carries no content, hence null.
-	    conf.setContent(19, null);
+	    conf.setContent(PKIBody.conf, null);
 	} 
 	catch (Exception e) 
 	{

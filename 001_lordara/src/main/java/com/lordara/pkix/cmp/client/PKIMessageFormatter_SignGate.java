@@ -13,6 +13,7 @@ import com.lordara.asn1.useful.Name;
 import com.lordara.pkcs.pkcs8.PrivateKeyInfo;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.util.PKIMessageDump;
@@ -46,23 +47,23 @@ public class PKIMessageFormatter_SignGate {
 		String fileName = null;
 
 		switch(body_type) {
-			case 0:
+			case PKIBody.ir:
 				ret = formatIR(ctx);
         fileName = "ir_signgate.dump";
         break;
-			case 7:
+			case PKIBody.kur:
 				ret = formatKUR(ctx);
         fileName = "kur_signgate.dump";
         break;
-			case 9:
+			case PKIBody.krr:
 				ret = formatKRR(ctx);
         fileName = "krr_signgate.dump";
         break;
-			case 19:
+			case PKIBody.conf:
 				ret = formatConf(ctx);
         fileName = "conf_signgate.dump";
         break;
-			case 21:
+			case PKIBody.genm:
 				ret = formatGENM(ctx);
         fileName = "genm_signgate.dump";
         break;
@@ -111,7 +112,7 @@ public class PKIMessageFormatter_SignGate {
         case 1:
         case 2:
           try {
-            genm.setContent(21, msg);
+            genm.setContent(PKIBody.genm, msg);
           } catch(Exception e) {
             throw new CMPException(1,
                 "fail to generate PKIMessage["+e.toString()+"]");
@@ -288,7 +289,7 @@ public class PKIMessageFormatter_SignGate {
 			
       // PKIMessage Context Setting
       try {
-        ir.setContent(0, reqs);
+        ir.setContent(PKIBody.ir, reqs);
       } catch(Exception e) {
         throw new CMPException(1, 
             "fail to generate PKIMessage["+e.toString()+"]");
@@ -458,7 +459,7 @@ public class PKIMessageFormatter_SignGate {
 			
       // PKIMessage Context Setting
       try {
-        krr.setContent(9, reqs);
+        krr.setContent(PKIBody.krr, reqs);
       } catch(Exception e) {
         throw new CMPException(1, 
             "fail to generate PKIMessage["+e.toString()+"]");
@@ -676,7 +677,7 @@ public class PKIMessageFormatter_SignGate {
 			
       // PKIMessage Context Setting
       try {
-	  kur.setContent(7, reqs);
+	  kur.setContent(PKIBody.kur, reqs);
       } catch(Exception e) {
 	  throw new CMPException(1, 
 				 "fail to generate PKIMessage["+e.toString()+"]");
@@ -707,7 +708,7 @@ public class PKIMessageFormatter_SignGate {
 			
       try {
           // A null body is expected for type 19, so this catch should not be reached.
-          conf.setContent(19, null);
+          conf.setContent(PKIBody.conf, null);
       } catch(Exception e) {
           System.err.println("this can't emerge!");
           throw new CMPException(1, 

@@ -13,6 +13,7 @@ import com.lordara.asn1.useful.Name;
 import com.lordara.pkcs.pkcs8.PrivateKeyInfo;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.util.PKIMessageDump;
@@ -51,23 +52,23 @@ public class PKIMessageFormatter_SignKorea {
         String fileName = null;
 
         switch (body_type) {
-        case 0: // IR
+        case PKIBody.ir:
             ret = formatIR(ctx);
             fileName = "ir_signkorea.dump";
             break;
-        case 7: // KUR
+        case PKIBody.kur:
             ret = formatKUR(ctx);
             fileName = "kur_signkorea.dump";
             break;
-        case 9: // KRR
+        case PKIBody.krr:
             ret = formatKRR(ctx);
             fileName = "krr_signkorea.dump";
             break;
-        case 19: // CONF
+        case PKIBody.conf:
             ret = formatConf(ctx);
             fileName = "conf_signkorea.dump";
             break;
-        case 21: // GENERAL MESSAGE
+        case PKIBody.genm:
             ret = formatGENM(ctx);
             fileName = "genm_signkorea.dump";
             break;
@@ -125,7 +126,7 @@ public class PKIMessageFormatter_SignKorea {
         }
 
         try {
-            genm.setContent(21, msg);
+            genm.setContent(PKIBody.genm, msg);
         } catch (Exception e) {
             throw new CMPException(1,
                   "fail to generate PKIMessage[" + e.toString() + "]");
@@ -334,7 +335,7 @@ public class PKIMessageFormatter_SignKorea {
         }
 
         try {
-            ir.setContent(0, reqs);
+            ir.setContent(PKIBody.ir, reqs);
         } catch (Exception e) {
             throw new CMPException(1,
                     "fail to generate PKIMessage[" + e.toString() + "]");
@@ -505,7 +506,7 @@ public class PKIMessageFormatter_SignKorea {
         }
 
         try {
-            krr.setContent(9, reqs);
+            krr.setContent(PKIBody.krr, reqs);
         } catch (Exception e) {
             throw new CMPException(1, "fail to generate PKIMessage[" + e.toString() + "]");
         }
@@ -731,7 +732,7 @@ public class PKIMessageFormatter_SignKorea {
         }
 
         try {
-            kur.setContent(7, reqs);
+            kur.setContent(PKIBody.kur, reqs);
         } catch (Exception e) {
             throw new CMPException(1,
                     "fail to generate PKIMessage[" + e.toString() + "]");
@@ -763,7 +764,7 @@ public class PKIMessageFormatter_SignKorea {
         confHeader.setMessageTime(new Date());
 
         try {
-            conf.setContent(19, null);
+            conf.setContent(PKIBody.conf, null);
             return conf;
         } catch (Exception e) {
             System.err.println("this can't emerge!");

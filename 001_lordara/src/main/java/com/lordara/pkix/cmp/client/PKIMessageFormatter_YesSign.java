@@ -13,6 +13,7 @@ import com.lordara.asn1.useful.Name;
 import com.lordara.pkcs.pkcs8.PrivateKeyInfo;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.util.PKIMessageDump;
@@ -46,19 +47,19 @@ public class PKIMessageFormatter_YesSign {
 		String fileName = null;
 		
 		switch(body_type) {		
-		case 0:
+		case PKIBody.ir:
 			ret = formatIR(ctx);
 			fileName = "ir_yessign.dump";
 			break;
-		case 7:
+		case PKIBody.kur:
 			ret = formatKUR(ctx);
 			fileName = "kur_yessign.dump";
 			break;
-		case 19:
+		case PKIBody.conf:
 			ret = formatConf(ctx);
 			fileName = "conf_yessign.dump";
 			break;
-		case 21:
+		case PKIBody.genm:
 			ret = formatGENM(ctx);
 			fileName = "genm_yessign.dump";
 			break;
@@ -285,7 +286,7 @@ public class PKIMessageFormatter_YesSign {
 		}
 
 		try {
-			ir.setContent(0, reqs);
+			ir.setContent(PKIBody.ir, reqs);
 		} catch (Exception e) {
 			throw new CMPException(1, "fail to generate PKIMessage[" + e.toString() + "]");
 		}
@@ -534,7 +535,7 @@ public class PKIMessageFormatter_YesSign {
 		}
 
 		try {
-			kur.setContent(7, reqs);
+			kur.setContent(PKIBody.kur, reqs);
 		} catch (Exception e) {
 			throw new CMPException(1, "fail to generate PKIMessage[" + e.toString() + "]");
 		}
@@ -588,7 +589,7 @@ public class PKIMessageFormatter_YesSign {
 		
 
 		try {
-			genm.setContent(21, msg);
+			genm.setContent(PKIBody.genm, msg);
 		} catch (Exception e) {
 			throw new CMPException(1, "fail to generate PKIMessage[" + e.toString() + "]");
 		}
@@ -633,7 +634,7 @@ public class PKIMessageFormatter_YesSign {
 
 		try {
 			// Confirmation content is empty, so null is passed as the body.
-			conf.setContent(19, null);
+			conf.setContent(PKIBody.conf, null);
 		} catch (Exception e) { // this can't emerge
 			System.err.println("this can't emerge!");
 			throw new CMPException(1, "fail to generate PKIMessage[" + e.toString() + "]");

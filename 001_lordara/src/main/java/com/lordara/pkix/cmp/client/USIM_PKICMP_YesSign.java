@@ -11,6 +11,7 @@ import com.lordara.pkix.cmp.CertRepMessage;
 import com.lordara.pkix.cmp.CertResponse;
 import com.lordara.pkix.cmp.CertifiedKeyPair;
 import com.lordara.pkix.cmp.GeneralMessage;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIFreeText;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.PKIStatusInfo;
@@ -95,7 +96,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 		try {
 			USIM_PKIMessageFormatter_YesSign usimPkiMsgFormatter = new USIM_PKIMessageFormatter_YesSign(
 					usimAdap);
-			PKIMessage ir = usimPkiMsgFormatter.format(ctx, 0);
+			PKIMessage ir = usimPkiMsgFormatter.format(ctx, PKIBody.ir);
 
 			CMPTransport trans = getTransport(ctx);
 			PKIMessage ip = trans.process(ir);
@@ -103,7 +104,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 			PKIMessageDump.dumpFile(ip, "ip_yessign.dump");
 
 			// Do signature verification
-			checkMsg(ctx, ip, 1);
+			checkMsg(ctx, ip, PKIBody.ip);
 
 			CertRepMessage crm = (CertRepMessage)ip.getContentBody();
 			if( crm.nOfResponses() != ctx.getRequestCertNum()) {
@@ -145,7 +146,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				ctx.setEncCertificate( issuedEncCert );
 			}
 
-			PKIMessage conf = PKIMessageFormatter_YesSign.format(ctx, 19);
+			PKIMessage conf = PKIMessageFormatter_YesSign.format(ctx, PKIBody.conf);
 			trans.process(conf);
 		}
 		catch(CMPException ce) {
@@ -193,7 +194,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 		try {
 			USIM_PKIMessageFormatter_YesSign usimPkiMsgFormatter = new USIM_PKIMessageFormatter_YesSign(
 					usimAdap);
-			PKIMessage kur = usimPkiMsgFormatter.format(ctx, 7);
+			PKIMessage kur = usimPkiMsgFormatter.format(ctx, PKIBody.kur);
 
 			CMPTransport trans = getTransport(ctx);
 			PKIMessage kup = trans.process(kur);
@@ -201,7 +202,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 			PKIMessageDump.dumpFile(kup, "kup_yessign-usim.dump");
 
 			// Do signature verification
-			checkMsg(ctx, kup, 8);
+			checkMsg(ctx, kup, PKIBody.kup);
 
 			CertRepMessage crm = (CertRepMessage)kup.getContentBody();
 			if( crm.nOfResponses() != ctx.getRequestCertNum() ) {
@@ -243,7 +244,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				ctx.setEncCertificate( issuedEncCert );
 			}
 
-			PKIMessage conf = usimPkiMsgFormatter.format(ctx, 19);
+			PKIMessage conf = usimPkiMsgFormatter.format(ctx, PKIBody.conf);
 
 			trans.process(conf);
 			// Finally close connection.
@@ -332,7 +333,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 		try {
 			USIM_PKIMessageFormatter_YesSign usimPkiMsgFormatter = new USIM_PKIMessageFormatter_YesSign(
 					usimAdap);
-			PKIMessage genm = usimPkiMsgFormatter.format(ctx, 21);
+			PKIMessage genm = usimPkiMsgFormatter.format(ctx, PKIBody.genm);
 
 			CMPTransport trans = getTransport(ctx);
 			genp = trans.process(genm);
@@ -341,7 +342,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 			PKIMessageDump.dumpFile(genp, "genp_yessign.dump");
 
 			// Do signature verification
-			checkMsg(ctx, genp, 22);
+			checkMsg(ctx, genp, PKIBody.genp);
 		}
 		catch(CMPException ce) {
 			throw ce;

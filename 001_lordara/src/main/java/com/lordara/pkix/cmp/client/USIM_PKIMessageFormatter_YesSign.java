@@ -9,6 +9,7 @@ import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.asn1.useful.Name;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.util.PKIMessageDump;
@@ -66,25 +67,25 @@ public class USIM_PKIMessageFormatter_YesSign {
 		// The body types follow CMP numbering: 0 is ir, 7 is kur, 19 is pkiconf and 21 is genm.
 		// Any other type throws before anything is dumped.
 		switch (body_type) {
-		case 0:
+		case PKIBody.ir:
 			ret = formatIR(ctx);
 
 			fileName = "ir_yessign_usim.dump";
 
 			break;
-		case 7:
+		case PKIBody.kur:
 			ret = formatKUR(ctx);
 
 			fileName = "kur_yessign_usim.dump";
 
 			break;
-		case 19:
+		case PKIBody.conf:
 			ret = formatConf(ctx);
 
 			fileName = "conf_yessign_usim.dump";
 
 			break;
-		case 21:
+		case PKIBody.genm:
 			ret = formatGENM(ctx);
 
 			fileName = "genm_yessign_usim.dump";
@@ -276,7 +277,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 		reqs.add(signCertReq);
 
 		try {
-			ir.setContent(0, reqs);
+			ir.setContent(PKIBody.ir, reqs);
 		} catch (Exception e) {
 			throw new CMPException(1,
 					"fail to generate PKIMessage[" + e.toString() + "]");
@@ -500,7 +501,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 		reqs.add(signCertReq);
 
 		try {
-			kur.setContent(7, reqs);
+			kur.setContent(PKIBody.kur, reqs);
 		} catch (Exception e) {
 			throw new CMPException(1,
 					"fail to generate PKIMessage[" + e.toString() + "]");
@@ -584,7 +585,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 		}
 
 		try {
-			genm.setContent(21, msg);
+			genm.setContent(PKIBody.genm, msg);
 		} catch (Exception e) {
 			throw new CMPException(1,
 					"fail to generate PKIMessage[" + e.toString() + "]");
@@ -655,7 +656,7 @@ public class USIM_PKIMessageFormatter_YesSign {
 
 		try {
 			// pkiconf has no body content, so null is passed.
-			conf.setContent(19, null);
+			conf.setContent(PKIBody.conf, null);
 		} catch (Exception e) {
 			System.err.println("this can't emerge!");
 			throw new CMPException(1,

@@ -1,6 +1,7 @@
 package com.lordara.pkix.cmp.client.transport.tcp;
 
 import com.lordara.pki.util.Base64Util;
+import com.lordara.pkix.cmp.PKIBody;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.CMPContext;
 import com.lordara.pkix.cmp.client.CMPException;
@@ -81,8 +82,8 @@ public class TCPCMPTransport extends CMPTransport {
 					ie.printStackTrace();
 				}
 			}
-			// error messages are sent without waiting for a response
-			if((ctx.getVersion() == 1 || ctx.getVersion() == 0)&&req.getContentType() == 19) {
+			// confirmations are sent without waiting for a response
+			if((ctx.getVersion() == 1 || ctx.getVersion() == 0)&&req.getContentType() == PKIBody.conf) {
 				// terminate the connection
 				outStream.write(pkireq.getEncoded());
 				outStream.flush();
