@@ -116,8 +116,8 @@ public class TcpCmpTransport implements CMPTransport {
                 return 1;
             }
 
-            // Only RFC2510 (0) and PKIX_DRAFT (10) may be renegotiated from.
-            if(version != 0 && version != 10) {
+            // Only RFC2510 and PKIX_DRAFT may be renegotiated from.
+            if(version != RFC2510 && version != PKIX_DRAFT) {
                 statusCode = UNSUPPORTED_VERSION;
                 msg = "unsupported TCP transport protocol version";
 
