@@ -134,7 +134,7 @@ public class DEREncoder implements ASN1Encoder {
 		if (tlv == null || tlv.length < 2)
 			throw new ASN1Exception("No element to write");
 		if (implicitTag != -1) {
-			tlv = (byte[]) tlv.clone();
+			tlv = tlv.clone();
 			tlv[0] = (byte) takeTag(tlv[0] & 0x20);
 		}
 		out.write(tlv, 0, tlv.length);

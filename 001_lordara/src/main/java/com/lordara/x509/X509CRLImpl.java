@@ -88,7 +88,7 @@ public class X509CRLImpl extends X509CRL {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public void verify(PublicKey key) throws CRLException, NoSuchAlgorithmException, InvalidKeyException,
@@ -137,11 +137,11 @@ public class X509CRLImpl extends X509CRL {
 	}
 
 	public byte[] getTBSCertList() {
-		return (byte[]) tbs.clone();
+		return tbs.clone();
 	}
 
 	public byte[] getSignature() {
-		return (byte[]) signature.clone();
+		return signature.clone();
 	}
 
 	public String getSigAlgName() {
@@ -204,7 +204,7 @@ public class X509CRLImpl extends X509CRL {
 		}
 
 		public byte[] getEncoded() {
-			return (byte[]) encoded.clone();
+			return encoded.clone();
 		}
 
 		public BigInteger getSerialNumber() {

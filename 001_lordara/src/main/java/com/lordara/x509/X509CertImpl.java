@@ -251,7 +251,7 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
 				throw new CertificateEncodingException(e.getMessage());
 			}
 		}
-		return (byte[]) tbs.clone();
+		return tbs.clone();
 	}
 
 	private byte[] encodeTBS() throws ASN1Exception {
@@ -286,7 +286,7 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
 	}
 
 	public byte[] getSignature() {
-		return (signature == null) ? null : (byte[]) signature.clone();
+		return (signature == null) ? null : signature.clone();
 	}
 
 	public String getSigAlgName() {
@@ -361,7 +361,7 @@ public class X509CertImpl extends X509Certificate implements ASN1Type {
 	public byte[] getEncoded() throws CertificateEncodingException {
 		if (encoded == null)
 			throw new CertificateEncodingException("The certificate is not signed");
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException,

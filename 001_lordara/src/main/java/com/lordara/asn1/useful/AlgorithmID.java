@@ -98,7 +98,7 @@ public class AlgorithmID extends ASN1Object implements Cloneable {
 	}
 
 	public Object clone() {
-		AlgorithmID copy = new AlgorithmID(getAlg(), (parameter == null) ? null : (byte[]) parameter.clone());
+		AlgorithmID copy = new AlgorithmID(getAlg(), (parameter == null) ? null : parameter.clone());
 		return copy;
 	}
 

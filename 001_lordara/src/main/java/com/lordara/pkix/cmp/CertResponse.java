@@ -48,12 +48,12 @@ public class CertResponse implements ASN1Type {
 
 	public void setResponseInfo(byte[] info) {
 		// Stored as a copy; a null argument throws before the field changes.
-		rspInfo = (byte[]) info.clone();
+		rspInfo = info.clone();
 	}
 
 	public byte[] getResponseInfo() {
 		// Throws NullPointerException when no response info was set or decoded.
-		return (byte[]) rspInfo.clone();
+		return rspInfo.clone();
 	}
 
 	public boolean hasIssuedCert() {

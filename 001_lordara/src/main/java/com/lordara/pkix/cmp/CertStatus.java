@@ -35,7 +35,7 @@ public class CertStatus implements ASN1Type {
 	}
 
 	public void setCertHash(byte ahash[]) {
-		certHash = (byte[]) ahash.clone();
+		certHash = ahash.clone();
 	}
 
 	/**

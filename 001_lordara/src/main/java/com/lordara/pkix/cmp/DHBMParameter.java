@@ -38,7 +38,7 @@ public class DHBMParameter extends ASN1Object implements AlgorithmParameterSpec 
 			decode(dec);
 			// Caches the input bytes as the encoding and marks them current; the setters raise
 			// modified so the cache is not reused afterwards.
-			encoded = (byte[]) enc.clone();
+			encoded = enc.clone();
 			modified = false;
 		} catch (Throwable e) {
 			// Passes the caught Throwable on unchanged, so it is neither wrapped nor restricted to

@@ -52,7 +52,7 @@ public class PBMParameter extends ASN1Object implements AlgorithmParameterSpec {
 		owf = new AlgorithmID();
 		mac = new AlgorithmID();
 		decode(dec);
-		encoded = (byte[]) arr.clone();
+		encoded = arr.clone();
 		modified = false;
 	}
 
@@ -62,7 +62,7 @@ public class PBMParameter extends ASN1Object implements AlgorithmParameterSpec {
 	 */
 	public void setSalt(byte[] val) {
 		modified = true;
-		salt = (byte[])val.clone();
+		salt = val.clone();
 	}
 	/**
 	 * 해쉬 알고리즘을 설정한다.
@@ -109,7 +109,7 @@ public class PBMParameter extends ASN1Object implements AlgorithmParameterSpec {
 	 * 해쉬를 계산할 Random값인 salt값을 반환한다.
 	 * @return salt
 	 */
-	public byte[] getSalt() { return (byte[])salt.clone(); }
+	public byte[] getSalt() { return salt.clone(); }
 	/**
 	 * 해쉬 알고리즘을 반환한다.
 	 * @return 해쉬 알고리즘

@@ -100,7 +100,7 @@ public class PKIHeader extends ASN1Object
 		decode(dec);
 		// The input is kept as the cached encoding and modified is cleared, so getEncoded()
 		// returns these exact bytes instead of re-encoding them.
-		this.encoded = (byte[])data.clone();
+		this.encoded = data.clone();
 		modified = false;
 	}
 
@@ -483,7 +483,7 @@ public class PKIHeader extends ASN1Object
 		modified = true;
 		// Byte arrays are copied in both directions, so callers can never change the stored
 		// identifiers or nonces through a reference.
-		senderKID = (kid == null ? null : (byte[]) kid.clone());
+		senderKID = (kid == null ? null : kid.clone());
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class PKIHeader extends ASN1Object
 	 */
 	public byte[] getSenderKID()
 	{
-		return (senderKID != null ? (byte[])senderKID.clone() : null);
+		return (senderKID != null ? senderKID.clone() : null);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class PKIHeader extends ASN1Object
 	public void setRecipKID(byte[] kid)
 	{
 		modified = true;
-		recipKID = (kid == null ? null : (byte[]) kid.clone());
+		recipKID = (kid == null ? null : kid.clone());
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class PKIHeader extends ASN1Object
 	 */
 	public byte[] getRecipKID()
 	{
-		return (recipKID != null ? (byte[])recipKID.clone() : null);
+		return (recipKID != null ? recipKID.clone() : null);
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class PKIHeader extends ASN1Object
 	public void setTransacID(byte[] id)
 	{
 		modified = true;
-		transacID = (id == null ? null : (byte[]) id.clone());
+		transacID = (id == null ? null : id.clone());
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class PKIHeader extends ASN1Object
 	 */
 	public byte[] getTransacID()
 	{
-		return (transacID != null ? (byte[]) transacID.clone() : null);
+		return (transacID != null ? transacID.clone() : null);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class PKIHeader extends ASN1Object
 	public void setSenderNonce(byte[] nonce)
 	{
 		modified = true;
-		senderNonce = (nonce == null ? null : (byte[]) nonce.clone());
+		senderNonce = (nonce == null ? null : nonce.clone());
 	}
 
 	/**
@@ -556,7 +556,7 @@ public class PKIHeader extends ASN1Object
 	 */
 	public byte[] getSenderNonce()
 	{
-		return (senderNonce != null ? (byte[]) senderNonce.clone() : null);
+		return (senderNonce != null ? senderNonce.clone() : null);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class PKIHeader extends ASN1Object
 	public void setRecipNonce(byte[] nonce)
 	{
 		modified = true;
-		recipNonce = (nonce == null ? null : (byte[]) nonce.clone());
+		recipNonce = (nonce == null ? null : nonce.clone());
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class PKIHeader extends ASN1Object
 	 */
 	public byte[] getRecipNonce()
 	{
-		return (recipNonce != null ? (byte[]) recipNonce.clone() : null);
+		return (recipNonce != null ? recipNonce.clone() : null);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class PKIMessage extends ASN1Object implements Cloneable
 		this();
 		DERDecoder dec = new DERDecoder(data);
 		decode(dec);
-		this.encoded = (byte[])data.clone();
+		this.encoded = data.clone();
 		modified = false;
 	}
 
@@ -539,7 +539,7 @@ public class PKIMessage extends ASN1Object implements Cloneable
 				{
 					pbmparam = new PBMParameter(id.getParameter());
 				}
-				spec = (PBMParameter)pbmparam;
+				spec = pbmparam;
 				// When the inner MAC algorithm OID is 1.3.14.3.2.10, the "PasswordBasedMacETRI"
 				// implementation is chosen. Any other inner algorithm uses the outer algorithm
 				// name.

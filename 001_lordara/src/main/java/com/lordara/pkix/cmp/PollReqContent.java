@@ -40,7 +40,7 @@ public class PollReqContent implements ASN1Type {
      */
     public PollReqContent(int[] certReqIds) {
         for(int j=0; j<certReqIds.length; j++) {
-            ids.addElement(new Integer((int)certReqIds[j]));
+            ids.addElement(new Integer(certReqIds[j]));
         }
     }
     
@@ -76,7 +76,7 @@ public class PollReqContent implements ASN1Type {
      * Adds a cert request id.
      */
     public void addCertReqID(int certReqId) {
-        ids.addElement(new Integer((int)certReqId));
+        ids.addElement(new Integer(certReqId));
     }
     
     
@@ -107,7 +107,7 @@ public class PollReqContent implements ASN1Type {
             // an int fail in decodeIntegerAsInt().
             int id2 = dec.decodeSequence();
             int certReqId = dec.decodeIntegerAsInt();
-            ids.addElement(new Integer((int)certReqId));
+            ids.addElement(new Integer(certReqId));
             dec.endOf(id2);
         }
     }

@@ -598,7 +598,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 
 	public byte[] getEncUserPrivateKey(PrivateKey privKey, String password ) throws Exception {
 
-		PrivateKeyInfo keyInfo = new PrivateKeyInfo((PrivateKey)privKey);
+		PrivateKeyInfo keyInfo = new PrivateKeyInfo(privKey);
 		PBEKeySpec spec = new PBEKeySpec(password.toCharArray());
 		AlgorithmID encAlg = new AlgorithmID("1.2.410.200004.1.15");
 		AlgorithmParameters pbeParams = AlgorithmParameters.getInstance("PBE");

@@ -60,7 +60,7 @@ public class CertTemplate extends ASN1Object implements X509SubjectName {
         try {
             DERDecoder dec = new DERDecoder(value);
             decode(dec);
-            encoded = (byte[]) value.clone();
+            encoded = value.clone();
             modified = false;
         } catch (ASN1Exception e) {
             throw e;

@@ -112,7 +112,7 @@ public class EncryptedValue extends ASN1Object {
     public EncryptedValue(byte[] data) throws ASN1Exception {
         DERDecoder dec = new DERDecoder(data);
         decode(dec);
-        encoded = (byte[])data.clone();
+        encoded = data.clone();
         modified = false;
     }
 
@@ -153,7 +153,7 @@ public class EncryptedValue extends ASN1Object {
      * @return The payload as a byte array.
      */
     public byte[] getValueHint() {
-        return (valueHint != null) ? (byte[])valueHint.clone() : null;
+        return (valueHint != null) ? valueHint.clone() : null;
     }
 
 
@@ -164,7 +164,7 @@ public class EncryptedValue extends ASN1Object {
      */
     public void setValueHint(byte[] valueHint) {
         super.modified = true;
-        this.valueHint = (byte[])valueHint.clone();
+        this.valueHint = valueHint.clone();
     }
 
     public void setPrivateKey(ASN1OID keyOID,

@@ -131,7 +131,7 @@ public class PKMACValue extends ASN1Object {
     }
 
     public byte[] getMACValue() {
-        return (byte[])value.getAsByteArray().clone();
+        return value.getAsByteArray().clone();
     }
 
     /**

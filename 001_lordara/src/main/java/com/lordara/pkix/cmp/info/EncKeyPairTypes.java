@@ -35,7 +35,7 @@ public final class EncKeyPairTypes implements InfoTypeAndValueContent {
 		decode(dec);
 		// Keeps a copy of the received bytes, so getEncoded returns them rather than a
 		// re-encoding.
-		encoded = (byte[])data.clone();
+		encoded = data.clone();
 	}
 
 	public String getOID() {

@@ -121,7 +121,7 @@ public abstract class CMPMessage
 	 */
 	public final byte[] getRawData()
 	{
-		return (byte[])rawdata.clone();
+		return rawdata.clone();
 	}
 	
 	/**
@@ -288,9 +288,9 @@ public abstract class CMPMessage
 		
 		
 		if (v == VERSION_RFC2510) {
-			t = (int)buf[0];
+			t = buf[0];
 		} else {
-			t = (int)buf[2];
+			t = buf[2];
 		}
 		
 		// Aliased constants share cases: PKI_REQ covers PKI_MSG, FIN_REP covers NEG_POLL_REP and

@@ -235,7 +235,7 @@ public class ErrMsgRep extends CMPMessage
 			data = new byte[len];
 			System.arraycopy(ret, 4, data, 0, len);
 
-			text = new UTF8Strings(ret, (int) 4 + len, (int) ret.length - 4
+			text = new UTF8Strings(ret, 4 + len, ret.length - 4
 					- len);
 		}
 	}

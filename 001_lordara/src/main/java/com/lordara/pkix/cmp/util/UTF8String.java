@@ -151,7 +151,7 @@ public final class UTF8String
   {
     if( sCache != null )
     {
-      return (byte[])sCache.clone();
+      return sCache.clone();
     }
     try
     {
@@ -168,12 +168,12 @@ public final class UTF8String
       sCache = null;
       return null;
     }
-    return (byte[])sCache.clone();
+    return sCache.clone();
   }
 
   public byte[] getBytesWithOutTag()
   {
-    return (byte[])str.clone();
+    return str.clone();
   }
 
   public String getString()

@@ -26,6 +26,6 @@ public class DESKey implements SecretKey {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 }

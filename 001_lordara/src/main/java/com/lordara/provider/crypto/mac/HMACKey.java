@@ -14,7 +14,7 @@ public class HMACKey implements SecretKey {
 	public HMACKey(byte[] key) throws InvalidKeyException {
 		if (key == null || key.length == 0)
 			throw new InvalidKeyException("Empty HMAC key");
-		this.key = (byte[]) key.clone();
+		this.key = key.clone();
 	}
 
 	public String getAlgorithm() {
@@ -26,6 +26,6 @@ public class HMACKey implements SecretKey {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 }

@@ -29,7 +29,7 @@ public class RSAPrivateCrtKeyImpl implements RSAPrivateCrtKey {
 		for (int i = 0; i < values.length; i++)
 			values[i] = dec.decodeInteger();
 		dec.endOf(id);
-		encoded = (byte[]) pkcs8.clone();
+		encoded = pkcs8.clone();
 	}
 
 	public String getAlgorithm() {
@@ -41,7 +41,7 @@ public class RSAPrivateCrtKeyImpl implements RSAPrivateCrtKey {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public BigInteger getModulus() {

@@ -8,12 +8,12 @@ public class CMPMacKey implements Key
 
 	public CMPMacKey(byte[] rawkey)
 	{
-		key = (byte[])rawkey.clone();
+		key = rawkey.clone();
 	}
 
     public byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm()

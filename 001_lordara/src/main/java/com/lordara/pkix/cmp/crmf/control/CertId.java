@@ -38,7 +38,7 @@ public class CertId
             decode(dec);
             // The input is cloned and kept as the cached encoding, and modified is cleared so
             // getEncoded returns these exact bytes.
-            this.encoded = (byte[])data.clone();
+            this.encoded = data.clone();
             this.modified = false;
         }
         catch(Throwable t) {

@@ -64,7 +64,7 @@ public class PKIPublicationInfo
             decode(dec);
             // The input is cloned and cached as the encoding, so a decoded object re-encodes to
             // exactly these bytes until it is changed.
-            this.encoded = (byte[])data.clone();
+            this.encoded = data.clone();
             this.modified = false;
         }
         catch(Throwable t) {
