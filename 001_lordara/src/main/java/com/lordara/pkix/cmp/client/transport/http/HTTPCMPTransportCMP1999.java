@@ -22,7 +22,7 @@ public class HTTPCMPTransportCMP1999 extends CMPTransport {
 	 * Never read here; a URI with no port falls back on the default of URL itself, which for http
 	 * is also 80.
 	 */
-	private static final int DEFALUT_PORT = 80;
+	private static final int DEFAULT_PORT = 80;
 	private static final String CONTENT_TYPE="application/pkixcmp";
 
 	private URI uri = null;

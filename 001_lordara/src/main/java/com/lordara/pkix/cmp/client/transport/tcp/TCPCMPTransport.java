@@ -27,7 +27,7 @@ public class TCPCMPTransport extends CMPTransport {
 	private int version;
 	private Socket socket;
 
-	private static final int DEFAUTL_PORT = 829;
+	private static final int DEFAULT_PORT = 829;
 
 	/**
 	 * Never called; it stops building a transport without a context.
@@ -40,13 +40,13 @@ public class TCPCMPTransport extends CMPTransport {
 		host = ctx.getURI().getHost();
 		port = ctx.getURI().getPort();
 		if(port == -1) {// use default port 
-			port = DEFAUTL_PORT;
+			port = DEFAULT_PORT;
 		}
-		// transport message version: 0 for context versions 0 and 1, otherwise 10
+		// transport message version: RFC2510 for context versions 0 and 1, otherwise PKIX draft
 		if(ctx.getVersion() != 1 && ctx.getVersion() != 0) {
-			version = 10;
+			version = CMPMessage.VERSION_PKIX_DRAFT;
 		} else { 
-			version = 0;
+			version = CMPMessage.VERSION_RFC2510;
 		}
 	}
 
@@ -56,13 +56,13 @@ public class TCPCMPTransport extends CMPTransport {
 		host = ctx.getURI().getHost();
 		port = ctx.getURI().getPort();
 		if(port == -1) { // use default port
-			port = DEFAUTL_PORT;
+			port = DEFAULT_PORT;
 		}
 		
 		if(ctx.getVersion() != 1 && ctx.getVersion() != 0) {
-			version = 10;
+			version = CMPMessage.VERSION_PKIX_DRAFT;
 		} else { 
-			version = 0;
+			version = CMPMessage.VERSION_RFC2510;
 		}
 	}
 
@@ -135,7 +135,6 @@ public class TCPCMPTransport extends CMPTransport {
 		// start polling
 		try { 
 			boolean loop = true;
-			PkiRep pkirep = null;
 			while(loop) { 
 				// The check time is taken as seconds, so 5 waits 5000 ms before each poll.
 				Thread.sleep(pollrep.getCheckTime() * 1000); //sleep to check time
