@@ -874,7 +874,7 @@ public class PKICMP_SignKorea {
 				X509CertImpl cert = new X509CertImpl(encCert.getEncoded());
 				ctx.setRecipientKID(new SubjectKeyIdentifier(
 					cert.getExtensionValue(
-						"2.5.29.14")).getKID());					
+						SubjectKeyIdentifier.OID)).getKID());					
 			}
 
 			if(ks.isKeyEntry(entryAlias) && entryPass != null){						
@@ -889,7 +889,7 @@ public class PKICMP_SignKorea {
 				SubjectKeyIdentifier skid = 
 					new SubjectKeyIdentifier(
 						cert.getExtensionValue(
-							"2.5.29.14"));				
+							SubjectKeyIdentifier.OID));				
 				
 				ctx.setSenderKID(skid.getKID());
 				GeneralName sender = 
@@ -944,7 +944,7 @@ public class PKICMP_SignKorea {
 							SubjectKeyIdentifier rkid = 
 								new SubjectKeyIdentifier(
 									issuerCert.getExtensionValue(
-										"2.5.29.14"));
+										SubjectKeyIdentifier.OID));
 							ctx.setRecipientKID(rkid.getKID());
 							break;
 						}	

@@ -352,7 +352,7 @@ public class PKICMP_YesSign {
 				X509CertImpl cert = (X509CertImpl) ks.getCertificate(entryAlias);
 				ctx.setUserAlias(entryAlias);
 				ctx.setOldSignCertificate(cert);
-				ctx.setSenderKID(new SubjectKeyIdentifier(cert.getExtensionValue("2.5.29.14")).getKID());
+				ctx.setSenderKID(new SubjectKeyIdentifier(cert.getExtensionValue(SubjectKeyIdentifier.OID)).getKID());
 				ctx.setSender(new GeneralName("DN:" + cert.getSubjectDN().getName()));
 				ctx.setOldSignPubKey(cert.getPublicKey());
 				ctx.setOldSignPrivKey((PrivateKey) ks.getKey(entryAlias, entryPass.toCharArray()));
@@ -377,7 +377,7 @@ public class PKICMP_YesSign {
 				X509CertImpl signCert = (X509CertImpl) ks.getCertificate(caEntryAlias);
 				ctx.setIssuerSignCert(signCert);
 				ctx.setRecipientDN(signCert.getSubjectDN().toString());
-				ctx.setRecipientKID(new SubjectKeyIdentifier(signCert.getExtensionValue("2.5.29.14")).getKID());
+				ctx.setRecipientKID(new SubjectKeyIdentifier(signCert.getExtensionValue(SubjectKeyIdentifier.OID)).getKID());
 				Certificate encCert = ks.getCertificate(caEntryAlias + ENC_CERT_SURFIX);
 				if (encCert == null)
 					throw new CMPException(3, "no encryption CA cert!");

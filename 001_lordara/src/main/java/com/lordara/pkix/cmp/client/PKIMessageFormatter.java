@@ -409,7 +409,6 @@ public class PKIMessageFormatter
 	// set req-sequence to certreqmessages
 	try 
 	{
-	    // Tag 2 is the cr body; kur uses 7.
 	    cr.setContent(PKIBody.cr, reqs);
 	} 
 	catch (Exception e) 

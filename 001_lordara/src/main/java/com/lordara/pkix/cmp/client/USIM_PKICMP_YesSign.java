@@ -459,7 +459,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 
 					// Get SKI information
 					// This is introduced in version 3 certificate
-					SubjectKeyIdentifier skid = new SubjectKeyIdentifier(cert.getExtensionValue("2.5.29.14"));
+					SubjectKeyIdentifier skid = new SubjectKeyIdentifier(cert.getExtensionValue(SubjectKeyIdentifier.OID));
 
 					ctx.setSenderKID(skid.getKID());
 
@@ -508,7 +508,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 
 								// Get SKI information
 								// This is introduced in version 3 certificate
-								SubjectKeyIdentifier rkid = new SubjectKeyIdentifier(issuerCert.getExtensionValue("2.5.29.14"));
+								SubjectKeyIdentifier rkid = new SubjectKeyIdentifier(issuerCert.getExtensionValue(SubjectKeyIdentifier.OID));
 
 								ctx.setRecipientKID(rkid.getKID());
 
@@ -571,7 +571,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 
 				// Get SKI information
 				// This is introduced in version 3 certificate
-				SubjectKeyIdentifier rkid = new SubjectKeyIdentifier(signCert.getExtensionValue("2.5.29.14"));
+				SubjectKeyIdentifier rkid = new SubjectKeyIdentifier(signCert.getExtensionValue(SubjectKeyIdentifier.OID));
 
 				ctx.setRecipientKID(rkid.getKID());
 

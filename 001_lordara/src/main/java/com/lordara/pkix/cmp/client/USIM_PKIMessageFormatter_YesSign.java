@@ -64,7 +64,6 @@ public class USIM_PKIMessageFormatter_YesSign {
 		PKIMessage ret = null;
 		String fileName = null;
 
-		// The body types follow CMP numbering: 0 is ir, 7 is kur, 19 is pkiconf and 21 is genm.
 		// Any other type throws before anything is dumped.
 		switch (body_type) {
 		case PKIBody.ir:

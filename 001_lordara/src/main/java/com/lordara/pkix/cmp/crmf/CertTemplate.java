@@ -462,11 +462,9 @@ public class CertTemplate extends ASN1Object implements X509SubjectName {
     public SubjectAltName getSubjectAltName()
             throws CertificateException {
         try {
-            // The SubjectAltName extension OID; if it is absent, the null value fails in the
-            // constructor and surfaces as CertificateException.
-            byte[] b = getExtensionValue("2.5.29.17");
-            SubjectAltName san = new SubjectAltName(b);
-            return san;
+            // If the extension is absent, the null value fails in the constructor and surfaces as
+            // CertificateException.
+            return new SubjectAltName(getExtensionValue(SubjectAltName.OID));
         } catch (Exception ex) {
             throw new CertificateException(ex.getMessage());
         }
