@@ -5,6 +5,7 @@ import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.EVID;
 import com.lordara.asn1.useful.GeneralName;
+import com.lordara.pkix.cmp.PKIHeader;
 import com.lordara.pkix.cmp.client.util.URI;
 import com.lordara.x509.Certificates;
 
@@ -139,8 +140,7 @@ public class CMPContext
 
     public CMPContext()
     {
-        // The no-argument context defaults to version 2.
-        this(2);
+        this(PKIHeader.CMP2000);
     }
 
     public CMPContext(int version)
@@ -384,36 +384,36 @@ public class CMPContext
     {
         return this.oldSignPubKey;
     }
-    public void setOldSignPubKey(PublicKey j)
+    public void setOldSignPubKey(PublicKey oldSignPubKey)
     {
-        this.oldSignPubKey = j;
+        this.oldSignPubKey = oldSignPubKey;
     }
 
     public PrivateKey getOldSignPrivKey()
     {
         return this.oldSignPrivKey;
     }
-    public void setOldSignPrivKey(PrivateKey j)
+    public void setOldSignPrivKey(PrivateKey oldSignPrivKey)
     {
-        this.oldSignPrivKey = j;
+        this.oldSignPrivKey = oldSignPrivKey;
     }
 
     public PublicKey getOldEncPubKey()
     {
         return this.oldEncPubKey;
     }
-    public void setOldEncPubKey(PublicKey j)
+    public void setOldEncPubKey(PublicKey oldEncPubKey)
     {
-        this.oldEncPubKey = j;
+        this.oldEncPubKey = oldEncPubKey;
     }
 
     public PrivateKey getOldEncPrivKey()
     {
         return this.oldEncPrivKey;
     }
-    public void setOldEncPrivKey(PrivateKey j)
+    public void setOldEncPrivKey(PrivateKey oldEncPrivKey)
     {
-        this.oldEncPrivKey = j;
+        this.oldEncPrivKey = oldEncPrivKey;
     }
 
     // transactionID

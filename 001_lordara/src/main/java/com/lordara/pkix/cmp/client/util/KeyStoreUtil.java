@@ -123,8 +123,8 @@ public class KeyStoreUtil {
        ksPass = pass;
 
       ks.store(ksBos, ksPass);
-      try (FileOutputStream ksFis = new FileOutputStream(path)) {
-        ksBos.writeTo(ksFis);
+      try (FileOutputStream ksFos = new FileOutputStream(path)) {
+        ksBos.writeTo(ksFos);
       }
       // Clears only the local parameter; the caller's key store object is unaffected.
       ks = null;
