@@ -272,8 +272,8 @@ public class PKIMessageFormatter_SignGate {
           // The encryption request's POP is set up with these sub-message values before its
           // signature is made. The signature then covers the recipient name and the encryption
           // public key.
-          pop.setPOPSubSeqMsg(2, 
-              0);
+          pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, 
+              ProofOfPossession.SUBSEQMSG_ENC_CERT);
           pop.setSignature(ctx.getRecipient(), ctx.getEncPubKey());
           pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA1WithRSA, 
               "Lordara");
@@ -442,8 +442,8 @@ public class PKIMessageFormatter_SignGate {
         // ProofOfPossession
         try {
           ProofOfPossession pop = encCertReq.getProofOfPossession();
-          pop.setPOPSubSeqMsg(2, 
-              0);
+          pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, 
+              ProofOfPossession.SUBSEQMSG_ENC_CERT);
           pop.setSignature(ctx.getRecipient(), ctx.getEncPubKey());
           pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA1WithRSA, 
               "Lordara");
@@ -659,8 +659,8 @@ public class PKIMessageFormatter_SignGate {
           // ProofOfPossession
 	  try {
 	      ProofOfPossession pop = encCertReq.getProofOfPossession();
-	      pop.setPOPSubSeqMsg(2, 
-				  0);
+	      pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, 
+				  ProofOfPossession.SUBSEQMSG_ENC_CERT);
 	      pop.setSignature(ctx.getSender(), ctx.getEncPubKey());
 	      pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA1WithRSA, 
 				"Lordara");

@@ -321,7 +321,7 @@ public class PKIMessageFormatter_SignKorea {
                 ProofOfPossession pop = encCertReq.getProofOfPossession();
                 // The encryption key's POP is marked as a subsequent-message POP, yet a signature
                 // is still computed over it with the encryption private key.
-                pop.setPOPSubSeqMsg(2, 0);
+                pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, ProofOfPossession.SUBSEQMSG_ENC_CERT);
                 pop.setSignature(ctx.getRecipient(), ctx.getEncPubKey());
                 pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA256WithRSA,
                         "Lordara");
@@ -494,7 +494,7 @@ public class PKIMessageFormatter_SignKorea {
             // skip to add control.
             try {
                 ProofOfPossession pop = encCertReq.getProofOfPossession();
-                pop.setPOPSubSeqMsg(2, 0);
+                pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, ProofOfPossession.SUBSEQMSG_ENC_CERT);
                 pop.setSignature(ctx.getRecipient(), ctx.getEncPubKey());
                 pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA256WithRSA, "Lordara");
             } catch (Exception e) {
@@ -718,7 +718,7 @@ public class PKIMessageFormatter_SignKorea {
 
             try {
                 ProofOfPossession pop = encCertReq.getProofOfPossession();
-                pop.setPOPSubSeqMsg(2, 0);
+                pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, ProofOfPossession.SUBSEQMSG_ENC_CERT);
                 pop.setSignature(ctx.getSender(), ctx.getEncPubKey());
                 pop.signSignature(ctx.getEncPrivKey(), AlgorithmID.SHA256WithRSA,
                         "Lordara");

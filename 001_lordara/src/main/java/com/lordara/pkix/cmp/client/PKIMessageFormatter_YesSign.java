@@ -274,7 +274,7 @@ public class PKIMessageFormatter_YesSign {
 				ProofOfPossession pop = encCertReq.getProofOfPossession();
 				// The encryption key gets no signature PoP; it is declared as a subsequent message
 				// proof instead.
-				pop.setPOPSubSeqMsg(2, 0);
+				pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, ProofOfPossession.SUBSEQMSG_ENC_CERT);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -524,7 +524,7 @@ public class PKIMessageFormatter_YesSign {
 			// PoP
 			try {
 				ProofOfPossession pop = encCertReq.getProofOfPossession();
-				pop.setPOPSubSeqMsg(2, 0);
+				pop.setPOPSubSeqMsg(ProofOfPossession.KEY_ENCIPHERMENT, ProofOfPossession.SUBSEQMSG_ENC_CERT);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

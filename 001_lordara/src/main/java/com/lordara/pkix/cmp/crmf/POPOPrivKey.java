@@ -59,7 +59,7 @@ public class POPOPrivKey implements ASN1Type {
     /** PROOF OF POSSESSION AGAINST THE CORRESPONDING PRIVATE KEY **/
 
     public void encode(ASN1Encoder enc) throws ASN1Exception {
-        enc.encodeChoice(ENCRYPTED_CERT, taglist);
+        enc.encodeChoice(0, taglist);
         enc.nextIsImplicit(0x80 | selected);
 
         if( selected == THIS_MSG || selected == DHMAC) {
@@ -78,7 +78,7 @@ public class POPOPrivKey implements ASN1Type {
 
         int tag = dec.decodeChoice(this.taglist);
 
-        if(tag == THIS_MSG)
+        if(tag == 0)
           throw new ASN1Exception("Unexpected tag");
 
         dec.nextIsImplicit(tag);

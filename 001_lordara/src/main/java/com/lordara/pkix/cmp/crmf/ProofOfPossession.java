@@ -108,16 +108,16 @@ public class ProofOfPossession
         // nextIsImplicit or encodeExplicit from selected.
         enc.encodeChoice(0, taglist);
         // raVerified is written as an implicitly tagged NULL, [0] with no content.
-        if (selected == 0) {
+        if (selected == RA_VERIFIED) {
             enc.nextIsImplicit(ASN1Tag.makeContextTag(selected));
             enc.encodeNull();
-        } else if (selected == 1) {
+        } else if (selected == SIGNATURE) {
             // The signature branch is encoded before the implicit tag is set, so the nested
             // getEncoded call cannot consume the pending implicit tag.
             byte[] d = signKey.getEncoded();
             enc.nextIsImplicit(ASN1Tag.makeContextTag(selected));
             enc.encodeAny(d);
-        } else if (selected == 2 || selected == 3) {
+        } else if (selected == KEY_ENCIPHERMENT || selected == KEY_AGREEMENT) {
             // keyEncipherment and keyAgreement share one POPOPrivKey, wrapped in an explicit [2]
             // or [3] tag.
             int exp = enc.encodeExplicit(ASN1Tag.makeExplicitTag(selected));
@@ -221,7 +221,7 @@ public class ProofOfPossession
 	    selected != KEY_AGREEMENT) return null;
 	// bitStr is shared by the encrypted key and the DH MAC, so the inner choice tells which one it
 	// holds.
-	if (popPrivKey.selected != 0) return null;
+	if (popPrivKey.selected != POPOPrivKey.THIS_MSG) return null;
 	return popPrivKey.bitStr.getAsByteArray();
     }
 
@@ -233,8 +233,8 @@ public class ProofOfPossession
     public int getSubSequentMsgType() {
 	if (selected != KEY_ENCIPHERMENT &&
 	    selected != KEY_AGREEMENT) return -1;
-	// subSeqMsg is only meaningful when the inner choice is 1.
-	if (popPrivKey.selected != 1) return -1;
+	// subSeqMsg is only meaningful when the inner choice is SUBSEQ_MSG.
+	if (popPrivKey.selected != POPOPrivKey.SUBSEQ_MSG) return -1;
 	return popPrivKey.subSeqMsg;
     }
 
@@ -246,7 +246,7 @@ public class ProofOfPossession
     public byte[] getDHMAC() {
 	if (selected != KEY_ENCIPHERMENT &&
 	    selected != KEY_AGREEMENT) return null;
-	if (popPrivKey.selected != 2) return null;
+	if (popPrivKey.selected != POPOPrivKey.DHMAC) return null;
 	return popPrivKey.bitStr.getAsByteArray();
     }
 
@@ -276,8 +276,7 @@ public class ProofOfPossession
         // is changed.
         signKey.itsModified();
         signKey.ski.authInfo.sender = sender;
-        // authInfo.selected 0 selects the sender GeneralName, and 1 selects the PKMAC value.
-        signKey.ski.authInfo.selected = 0;
+        signKey.ski.authInfo.selected = AuthInfo.SENDER;
         signKey.ski.pubki.setPublicKey(pubKey);
         selected = SIGNATURE;
      }
@@ -295,7 +294,7 @@ public class ProofOfPossession
     {
 	signKey.itsModified();
 	signKey.ski.authInfo.pMac = mac;
-	signKey.ski.authInfo.selected = 1;
+	signKey.ski.authInfo.selected = AuthInfo.PUBLICKEY_MAC;
 	signKey.ski.pubki.setPublicKey(pubKey);
 	selected = SIGNATURE;
     }
@@ -496,7 +495,7 @@ public class ProofOfPossession
 	// popType is stored as given; it should be KEY_ENCIPHERMENT or KEY_AGREEMENT so that encode
 	// writes the private key branch.
 	popPrivKey.bitStr.setByteArray(encKey);
-	popPrivKey.selected = 0;
+	popPrivKey.selected = POPOPrivKey.THIS_MSG;
 	selected = popType;
     }
 
@@ -512,7 +511,7 @@ public class ProofOfPossession
     public void setPOPSubSeqMsg(int popType, int msgType) {
 	// msgType is SUBSEQMSG_ENC_CERT (0) or SUBSEQMSG_CHALLENGE_RESP (1).
 	popPrivKey.subSeqMsg = msgType;
-	popPrivKey.selected = 1;
+	popPrivKey.selected = POPOPrivKey.SUBSEQ_MSG;
 	selected = popType;
     }
 
@@ -521,7 +520,7 @@ public class ProofOfPossession
      */
     public void setPOPDHMac(int popType, byte[] mac) {
 	popPrivKey.bitStr.setByteArray(mac);
-	popPrivKey.selected = 2;
+	popPrivKey.selected = POPOPrivKey.DHMAC;
 	selected = popType;
     }
 }
