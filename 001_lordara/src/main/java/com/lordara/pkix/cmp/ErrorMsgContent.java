@@ -87,11 +87,11 @@ public class ErrorMsgContent implements ASN1Type {
 	}
 
 	public byte[] getEncoded() throws ASN1Exception {
-		DEREncoder derencoder = new DEREncoder();
-		encode(derencoder);
-		byte abyte0[] = derencoder.toByteArray();
+		DEREncoder enc = new DEREncoder();
+		encode(enc);
+		byte[] der = enc.toByteArray();
 		// The bytes are taken before finish() is called.
-		derencoder.finish();
-		return abyte0;
+		enc.finish();
+		return der;
 	}
 }

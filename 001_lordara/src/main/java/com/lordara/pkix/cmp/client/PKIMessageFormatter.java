@@ -473,8 +473,7 @@ public class PKIMessageFormatter
 	    com.lordara.pkix.cmp.crmf.control.CertId certid
 		= new com.lordara.pkix.cmp.crmf.control.CertId(
 		((X509Certificate)ctx.getOldSignCertificate()).getSerialNumber(),
-		        (Name)(((Object)((X509Certificate)(
-				    ctx.getOldSignCertificate())).getIssuerDN())));
+		        (Name)((X509Certificate)ctx.getOldSignCertificate()).getIssuerDN());
 	    req.addControl(new ASN1OID(
 		"1.3.6.1.5.5.7.5.1.5"),
 		certid);

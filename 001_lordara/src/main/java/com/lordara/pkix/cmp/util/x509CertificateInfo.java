@@ -62,7 +62,7 @@ public class x509CertificateInfo
 		  catch(IOException ie)
 		  {
 		    // The message is rethrown as an IOException text prefixed with "IOException : ".
-		    throw new IOException(new StringBuffer().append("IOException : ").append(ie).toString());
+		    throw new IOException("IOException : " + ie);
 		  }
 		}
 		else
@@ -122,11 +122,11 @@ public class x509CertificateInfo
 		}
 		catch(CertificateException e)
 		{
-		  throw new CertificateException(new StringBuffer().append("CertificateException : ").append(e.toString()).toString());
+		  throw new CertificateException("CertificateException : " + e.toString());
 		}
 		catch(NoSuchProviderException e)
 		{
-		  throw new NoSuchProviderException(new StringBuffer().append("NoSuchProviderException : ").append(e.toString()).toString());
+		  throw new NoSuchProviderException("NoSuchProviderException : " + e.toString());
 		}
 		return x509cert;
 	}
