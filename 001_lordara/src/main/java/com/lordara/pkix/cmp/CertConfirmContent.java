@@ -52,8 +52,8 @@ public class CertConfirmContent implements ASN1Type {
 	public void encode(ASN1Encoder enc) throws ASN1Exception {
 		int id = enc.encodeSequenceOf();
 		for (int j = 0; j < cfrms.size(); j++) {
-			CertStatus certstatus = (CertStatus) cfrms.elementAt(j);
-			certstatus.encode(enc);
+			CertStatus status = (CertStatus) cfrms.elementAt(j);
+			status.encode(enc);
 		}
 		enc.endOf(id);
 	}

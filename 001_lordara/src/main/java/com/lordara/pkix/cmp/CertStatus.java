@@ -25,8 +25,8 @@ public class CertStatus implements ASN1Type {
 	public CertStatus() {
 	}
 
-	public CertStatus(X509Certificate x509certificate) throws CertificateEncodingException, NoSuchAlgorithmException {
-		setCertHash(x509certificate);
+	public CertStatus(X509Certificate cert) throws CertificateEncodingException, NoSuchAlgorithmException {
+		setCertHash(cert);
 	}
 
 	public byte[] getCertHash() {
@@ -34,8 +34,8 @@ public class CertStatus implements ASN1Type {
 		return certHash;
 	}
 
-	public void setCertHash(byte ahash[]) {
-		certHash = ahash.clone();
+	public void setCertHash(byte[] hash) {
+		certHash = hash.clone();
 	}
 
 	/**
@@ -82,8 +82,8 @@ public class CertStatus implements ASN1Type {
 		return reqID;
 	}
 
-	public void setPKIStatusInfo(PKIStatusInfo pkistatusinfo) {
-		status = pkistatusinfo;
+	public void setPKIStatusInfo(PKIStatusInfo statusInfo) {
+		status = statusInfo;
 	}
 
 	public PKIStatusInfo getPKIStatusInfo() {

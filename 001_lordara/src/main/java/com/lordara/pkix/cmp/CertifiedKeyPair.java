@@ -97,14 +97,14 @@ public class CertifiedKeyPair implements ASN1Type {
 		}
 	}
 
-	public void setEncryptedCert(X509Certificate x509certificate) throws Exception {
-		setEncryptedCert(new ASN1OID("1.2.840.113549.3.7"), x509certificate);
+	public void setEncryptedCert(X509Certificate certificate) throws Exception {
+		setEncryptedCert(new ASN1OID("1.2.840.113549.3.7"), certificate);
 	}
 
-	public void setEncryptedCert(ASN1OID asn1oid, X509Certificate x509certificate) throws Exception {
+	public void setEncryptedCert(ASN1OID keyOID, X509Certificate certificate) throws Exception {
 		if (encCert == null)
 			encCert = new EncryptedValue();
-		encCert.setCertificate(asn1oid, x509certificate);
+		encCert.setCertificate(keyOID, certificate);
 		// selected changes only after setCertificate succeeds, so a failure leaves the earlier
 		// choice intact.
 		selected = 1;

@@ -279,7 +279,7 @@ public class EncryptedValue extends ASN1Object {
         
         String symmetricKeyAlgorithm = symmAlg.getAlgName();
         
-        SecretKey secretkey = ka.generateSecret(symmetricKeyAlgorithm);
+        SecretKey secretKey = ka.generateSecret(symmetricKeyAlgorithm);
 
         byte[] iv = symmAlg.getParameter();
         
@@ -294,7 +294,7 @@ public class EncryptedValue extends ASN1Object {
         byte[] encrypted = encValue.getAsByteArray();
         
         Cipher cipher = Cipher.getInstance(symmetricKeyAlgorithm);
-        cipher.init(Cipher.DECRYPT_MODE, secretkey, ai);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, ai);
         
         byte[] data = cipher.doFinal(encrypted);
         

@@ -22,8 +22,8 @@ public final class CurrentCRL implements InfoTypeAndValueContent {
 	// Constructors
 	//////////////////////////////////////////////////////////////////////
 	
-	public CurrentCRL(X509CRL x509crl) {
-		crl = x509crl;
+	public CurrentCRL(X509CRL crl) {
+		this.crl = crl;
 	}
 	
 	/**
