@@ -50,7 +50,7 @@ public class OCSPManager {
 	private byte nonce[] = null;
 
 	private String signAlg = null;
-	private Object clone_signAlg = null;
+	private Object signAlgId = null;
 
 	private String REQ_SIGN_ALG = "OCSP_REQUEST_SIGN_ALGORITHM";
 	private String OCSP_SERVER_CERT_PATH = "OCSP_SERVER_CERT";
@@ -81,14 +81,10 @@ public class OCSPManager {
 			String sCoreV = INISAFECore.getCryptoVersion();
 			String sPKIV = INISAFECore.getPKIVersion();
 			String sV = INISAFECore.getVersion();
-			String temp = sCoreV.replaceAll("\\.", "");
-			String temp2 = sPKIV.replaceAll("\\.", "");
-			String temp3 = sV.replaceAll("\\.", "");
 			
-			
-			int iCoreV = Integer.parseInt(temp);
-			int iPKIV = Integer.parseInt(temp2);
-			int iV = Integer.parseInt(temp3);
+			int iCoreV = Integer.parseInt(sCoreV.replaceAll("\\.", ""));
+			int iPKIV = Integer.parseInt(sPKIV.replaceAll("\\.", ""));
+			int iV = Integer.parseInt(sV.replaceAll("\\.", ""));
 			
 			if((iCoreV < 404)||(iPKIV < 114)||(iV < 213)){
 				System.out.println("");
@@ -438,7 +434,7 @@ public class OCSPManager {
 				}
 
 				if (doSign) {
-					req.sign(clientCert, clientPriv, signAlg, clone_signAlg,
+					req.sign(clientCert, clientPriv, signAlg, signAlgId,
 							"Lordara");
 				}
 
@@ -470,7 +466,7 @@ public class OCSPManager {
 				}
 				if (doNonce) {
 					byte[] extValue = ocsphandler
-							.getResType_ExtensionValue("1.3.6.1.5.5.7.48.1.2");
+							.getResType_ExtensionValue(Nonce.OID);
 
 					if (extValue == null) {
 						throw new com.lordara.pkix.ocsp.OCSPException(
@@ -521,8 +517,7 @@ public class OCSPManager {
 				LogUtil.writeStackTrace(this.logger, e);
 				throw new com.lordara.pkix.ocsp.OCSPException(
 						"OCSP_0005",
-						new StringBuffer("OCSPManager:request:Exception:[")
-								.append(e.getMessage()).append("]").toString());
+						"OCSPManager:request:Exception:[" + e.getMessage() + "]");
 			} catch (com.lordara.core.ocsp.OCSPException ocspException) {
 				LogUtil.writeStackTrace(this.logger, ocspException);
 				throw new com.lordara.pkix.ocsp.OCSPException(ocspException
@@ -531,8 +526,7 @@ public class OCSPManager {
 				LogUtil.writeStackTrace(this.logger, e);
 				throw new com.lordara.pkix.ocsp.OCSPException(
 						"OCSP_0005",
-						new StringBuffer("OCSPManager:request:Exception:[")
-								.append(e.getMessage()).append("]").toString());
+						"OCSPManager:request:Exception:[" + e.getMessage() + "]");
 			}
 		}else{
 			this.logger.error("라이센스 파일이 존재하지 않습니다. 해당 경로의 파일 존재 여부를 확인해주세요.");
@@ -613,7 +607,7 @@ public class OCSPManager {
 					"OCSP_REQUEST_SIGN_ALGORITHM 을 읽어오는 중 에러가 발생했습니다");
 
 		signAlg = ocsphandler.getAlgName(req_sign_alg);
-		clone_signAlg = ocsphandler.getSignAlg();
+		signAlgId = ocsphandler.getSignAlg();
 
 		/*
 		 * OCSP Server Cert Load.
@@ -801,7 +795,7 @@ public class OCSPManager {
 			cab = inimd.doDigest(caCert.getEncoded(), "SHA1");
 
 			String certP = "";
-			java.security.cert.X509Certificate certCA = null;
+			X509Certificate certCA = null;
 			for (i = 0; i < this.count; i++) {
 				certP = prop.getProperty("OCSP_SERVER_CACERT"
 						+ "."
@@ -834,8 +828,7 @@ public class OCSPManager {
 	}
 
 	private String removeSpace(String str) {
-		String input = str;
-		StringTokenizer st = new StringTokenizer(input, " ");
+		StringTokenizer st = new StringTokenizer(str, " ");
 		String result = "";
 		while (st.hasMoreTokens()) {
 			result += st.nextToken();
@@ -846,8 +839,7 @@ public class OCSPManager {
 
 	private String getResponderURL(X509Certificate cert)
 			throws com.lordara.pkix.ocsp.OCSPException {
-		String respURL = x509CertificateInfo.getAuthorityInfoAccess(cert);
-		return respURL;
+		return x509CertificateInfo.getAuthorityInfoAccess(cert);
 	}
 
 	private boolean checkPathValidation(X509Certificate ocspSvrCert)
