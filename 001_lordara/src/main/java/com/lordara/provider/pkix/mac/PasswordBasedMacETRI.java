@@ -42,7 +42,7 @@ public class PasswordBasedMacETRI extends MacSpi
 	}
 
 	private final static int ITER_COUNT = 2;
-	private final static int MAC_LENGHT = 8;
+	private final static int MAC_LENGTH = 8;
 	private final static String OWF_NAME = "SHA1";
 	private final static String SALT = "aaaaabbbbb";
 	private final static String MAC_NAME = "MACwithDESedeETRI";		//dummy
@@ -125,7 +125,7 @@ public class PasswordBasedMacETRI extends MacSpi
 				throw new InvalidAlgorithmParameterException(ex.toString());
 			}
 
-			macLength = MAC_LENGHT;
+			macLength = MAC_LENGTH;
 
 			setKey(key);
 		}
