@@ -16,12 +16,12 @@ public class ErrMsgRep extends CMPMessage
 	/**
 	 * RFC2510 Client Error
 	 */
-	public static final byte CLIENT_ERROR = (byte) 2;
+	public static final byte CLIENT_ERROR = 2;
 
 	/**
 	 * RFC2510 Server Error
 	 */
-	public static final byte SERVER_ERROR = (byte) 3;
+	public static final byte SERVER_ERROR = 3;
 
 	byte[] errType;
 

@@ -21,8 +21,7 @@ public final class GeneralClientErrorRep extends ErrMsgRep
 	{
 		// Prepends to the stored text once, so repeated encoding keeps one prefix.
 		if (!String.valueOf(rfc2510text).startsWith("Client Error : "))
-			rfc2510text = new StringBuffer("Client Error : ").append(rfc2510text)
-					.toString();
+			rfc2510text = "Client Error : " + rfc2510text;
 		return super.getRFC2510String();
 	}
 }

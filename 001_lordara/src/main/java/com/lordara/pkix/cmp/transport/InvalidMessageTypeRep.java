@@ -6,7 +6,7 @@ public final class InvalidMessageTypeRep extends ErrMsgRep
 	{
 		// The type byte goes in as the message's data; the two leading bytes stay fixed.
 		super(
-			(byte) 2, 
+			CLIENT_ERROR, 
 			(byte) 1, 
 			messageType, 
 			"Invalid Message Type");

@@ -5,7 +5,7 @@ public final class InvalidPollIDRep extends ErrMsgRep
 	public InvalidPollIDRep(int pollID)
 	{
 		super(
-			(byte) 2, 
+			CLIENT_ERROR, 
 			(byte) 2, 
 			null, 
 			"Invalid Poll ID"
