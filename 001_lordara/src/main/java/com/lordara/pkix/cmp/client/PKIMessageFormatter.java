@@ -14,6 +14,9 @@ import com.lordara.pkix.cmp.RevReqContent;
 import com.lordara.pkix.cmp.crmf.CertReqMessages;
 import com.lordara.pkix.cmp.crmf.CertReqMsg;
 import com.lordara.pkix.cmp.crmf.CertTemplate;
+import com.lordara.pkix.cmp.crmf.PKMACValue;
+import com.lordara.pkix.cmp.crmf.ProofOfPossession;
+import com.lordara.pkix.cmp.crmf.control.CertId;
 import com.lordara.x509.X509CertImpl;
 
 import java.security.KeyPair;
@@ -212,12 +215,12 @@ public class PKIMessageFormatter
 	// generate pop, set to req
 	try 
 	{
-	    com.lordara.pkix.cmp.crmf.ProofOfPossession pop 
+	    ProofOfPossession pop 
 		= req.getProofOfPossession();
 	    // For ir the POP signs a PKMAC value built from the auth code and the new public key,
 	    // since no subject DN is sent. cr and kur sign the sender name instead.
-	    com.lordara.pkix.cmp.crmf.PKMACValue pmv
-		= new com.lordara.pkix.cmp.crmf.PKMACValue(
+	    PKMACValue pmv
+		= new PKMACValue(
                     ctx.getAuthCode(), ctx.getSignPubKey());
 	    // setSignature must come before signSignature, which signs the content set here.
 	    pop.setSignature(pmv, ctx.getSignPubKey());
@@ -305,10 +308,10 @@ public class PKIMessageFormatter
 	// generate pop, set to req
 	try 
 	{
-	    com.lordara.pkix.cmp.crmf.ProofOfPossession pop 
+	    ProofOfPossession pop 
 		= req.getProofOfPossession();
-	    com.lordara.pkix.cmp.crmf.PKMACValue pmv
-		= new com.lordara.pkix.cmp.crmf.PKMACValue(
+	    PKMACValue pmv
+		= new PKMACValue(
                     ctx.getAuthCode(), ctx.getSignPubKey());
 	    pop.setSignature(pmv, ctx.getSignPubKey());
 	    pop.signSignature(ctx.getSignPrivKey(), 
@@ -392,7 +395,7 @@ public class PKIMessageFormatter
 	// generate pop, set to req
 	try 
 	{
-	    com.lordara.pkix.cmp.crmf.ProofOfPossession pop 
+	    ProofOfPossession pop 
 		= req.getProofOfPossession();
 	    pop.setSignature(ctx.getSender(), ctx.getSignPubKey());
 	    pop.signSignature(ctx.getSignPrivKey(), 
@@ -470,8 +473,8 @@ public class PKIMessageFormatter
 	    // The oldCertID control names the certificate being replaced by serial and issuer. The old
 	    // certificate must be in the context, and its issuer DN must really be a Name, or the cast
 	    // fails.
-	    com.lordara.pkix.cmp.crmf.control.CertId certid
-		= new com.lordara.pkix.cmp.crmf.control.CertId(
+	    CertId certid
+		= new CertId(
 		((X509Certificate)ctx.getOldSignCertificate()).getSerialNumber(),
 		        (Name)((X509Certificate)ctx.getOldSignCertificate()).getIssuerDN());
 	    req.addControl(new ASN1OID(
@@ -488,7 +491,7 @@ public class PKIMessageFormatter
 	// generate pop, set to req
 	try 
 	{
-	    com.lordara.pkix.cmp.crmf.ProofOfPossession pop 
+	    ProofOfPossession pop 
 		= req.getProofOfPossession();
 	    pop.setSignature(ctx.getSender(), ctx.getSignPubKey());
 	    pop.signSignature(ctx.getSignPrivKey(), 

@@ -646,7 +646,7 @@ public class PKIMessageFormatter_SignGate {
               // string. A cast failure ends up as a CMPException.
               CertId certid 
                   = new CertId(((X509Certificate)ctx.getOldEncCertificate()).getSerialNumber(),
-                               (com.lordara.asn1.useful.Name) 
+                               (Name) 
                                ((X509Certificate)ctx.getOldEncCertificate()).getIssuerDN());
 	      encCertReq.addControl(new ASN1OID("1.3.6.1.5.5.7.5.1.5"),
 				    certid);

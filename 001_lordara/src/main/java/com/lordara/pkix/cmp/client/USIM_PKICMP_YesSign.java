@@ -1,6 +1,7 @@
 package com.lordara.pkix.cmp.client;
 
 import com.lordara.asn1.ASN1OID;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.GeneralName;
 import com.lordara.cryptox.spec.PBEKeySpec;
@@ -130,7 +131,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				CertifiedKeyPair ckp = crp.getCertifiedKeyPair();
 
 				EncryptedValue encCert = ckp.getEncryptedCert();
-				com.lordara.asn1.DEREncoder enc = new com.lordara.asn1.DEREncoder();
+				DEREncoder enc = new DEREncoder();
 
 				byte[] ivparam;
 
@@ -228,7 +229,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				CertifiedKeyPair ckp = crp.getCertifiedKeyPair();
 
 				EncryptedValue encCert = ckp.getEncryptedCert();
-				com.lordara.asn1.DEREncoder enc = new com.lordara.asn1.DEREncoder();
+				DEREncoder enc = new DEREncoder();
 
 				byte[] ivparam;
 
