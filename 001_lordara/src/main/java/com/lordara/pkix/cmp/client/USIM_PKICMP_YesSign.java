@@ -136,7 +136,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				byte[] ivparam;
 
 				// Set IvParameter
-				enc.encodeOctetString(new String("0123456789012345").getBytes());
+				enc.encodeOctetString("0123456789012345".getBytes());
 				ivparam = enc.toByteArray();
 				AlgorithmID symmAlg = new AlgorithmID("SEEDcbc", ivparam);
 
@@ -234,7 +234,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
 				byte[] ivparam;
 
 				// Set IvParameter
-				enc.encodeOctetString(new String("0123456789012345").getBytes());
+				enc.encodeOctetString("0123456789012345".getBytes());
 				ivparam = enc.toByteArray();
 				AlgorithmID symmAlg = new AlgorithmID("SEEDcbc", ivparam);
 

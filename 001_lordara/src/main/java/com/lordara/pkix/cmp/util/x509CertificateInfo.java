@@ -69,8 +69,7 @@ public class x509CertificateInfo
 		{
 	    try
 	    {
-	      byte[] byteCert = buf;
-	      ByteArrayInputStream strm = new ByteArrayInputStream(byteCert);
+	      ByteArrayInputStream strm = new ByteArrayInputStream(buf);
 	      // Plain input is parsed as DER by the "Lordara" provider, which must be registered; any
 	      // failure is wrapped in a generic Exception.
 	      CertificateFactory cf = CertificateFactory.getInstance("X.509", "Lordara");
@@ -105,7 +104,7 @@ public class x509CertificateInfo
 	      try {
 	        if (fis != null)
 	          fis.close();
-	      } catch (Exception localException1) {
+	      } catch (Exception e) {
 	      }
 	    }
 	    return x509;
@@ -134,15 +133,8 @@ public class x509CertificateInfo
 	public static String X509CertificateToStr(X509Certificate cert)
 	throws IOException, CertificateEncodingException
 	{
-		byte asn1encoded[] = null;
-		byte base64encoded[] = null;
-		String certStr = null;
-
-		asn1encoded = cert.getEncoded();
 		// The output is Base64 only, with no PEM BEGIN or END lines.
-		base64encoded = Base64Util.encode(asn1encoded, false);
-		certStr = new String(base64encoded);
-		return certStr;
+		return new String(Base64Util.encode(cert.getEncoded(), false));
 	}
 
 	/**
