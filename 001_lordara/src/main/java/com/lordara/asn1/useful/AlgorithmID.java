@@ -98,8 +98,7 @@ public class AlgorithmID extends ASN1Object implements Cloneable {
 	}
 
 	public Object clone() {
-		AlgorithmID copy = new AlgorithmID(getAlg(), (parameter == null) ? null : parameter.clone());
-		return copy;
+		return new AlgorithmID(getAlg(), (parameter == null) ? null : parameter.clone());
 	}
 
 	public void encode(ASN1Encoder enc) throws ASN1Exception {

@@ -1112,8 +1112,7 @@ public class PKICMP_SignKorea {
 
 		PBEKeySpec pbeKeySpec = new PBEKeySpec(password2);
 		try {
-			PrivateKey privateKey = epki.decrypt(pbeKeySpec);
-		    return privateKey;
+			return epki.decrypt(pbeKeySpec);
 		}catch(BadPaddingException e) {
 			throw new CMPException(1, 
 				(short) 1012,

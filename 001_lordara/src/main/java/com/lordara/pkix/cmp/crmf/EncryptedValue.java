@@ -296,9 +296,7 @@ public class EncryptedValue extends ASN1Object {
         Cipher cipher = Cipher.getInstance(symmetricKeyAlgorithm);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ai);
         
-        byte[] data = cipher.doFinal(encrypted);
-        
-        return data;
+        return cipher.doFinal(encrypted);
     }
 
 
