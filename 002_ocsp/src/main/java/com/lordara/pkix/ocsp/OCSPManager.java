@@ -110,9 +110,6 @@ public class OCSPManager {
 	}
 
 	public OCSPManager(String propFilePath) {
-		req = new OCSPRequest();
-		req.setHashAlg("SHA1");
-
 		resp = new OCSPResponse();
 
 		this.propFilePath = propFilePath;
